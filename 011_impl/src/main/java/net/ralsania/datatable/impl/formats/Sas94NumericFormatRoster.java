@@ -1,0 +1,151 @@
+package net.ralsania.datatable.impl.formats;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Names of the SAS 9.4 numeric formats, grouped by category.
+ */
+final class Sas94NumericFormatRoster {
+
+    /** Names that also exist as character formats; these are not numeric-only. */
+    static final Set<String> CHARACTER_TWINS = Set.of("BINARY", "HEX", "OCTAL");
+
+    /**
+     * Names are upper case and bare, with no width, decimals or '.': isSasName("best") is true,
+     * isSasName("BEST12.") is false. Each name should appear under one category only; for a
+     * repeated name, the category kept depends on the iteration order of Map.ofEntries, which is
+     * unspecified.
+     */
+    private static final Map<String, String> NAMES_BY_CATEGORY = Map.ofEntries(
+            Map.entry("num", """
+                    BEST BESTD BESTDOTX BESTX BINARY COMMA COMMAX D E F FRACT HEX NEGPAREN
+                    NLBEST NLD NLNUM NLNUMI NLPCT NLPCTI NLPCTN NLPCTP NLPVALUE NLSTRMON
+                    NLSTRQTR NLSTRWK NUMX OCTAL ODDSR PERCENT PERCENTN PVALUE ROMAN RSTDOCNY
+                    RSTDOCYY RSTDONYN RSTDOPH RSTDOPNY RSTDOPYN RSTDOPYY RSTDOZP SIZEK SIZEKB
+                    SIZEKMG SSN WORDF WORDS Z
+                    """),
+            Map.entry("curr", """
+                    DOLLAR DOLLARX EURFRATS EURFRBEF EURFRCHF EURFRCZK EURFRDEM EURFRDKK
+                    EURFRESP EURFRFIM EURFRFRF EURFRGBP EURFRGRD EURFRHUF EURFRIEP EURFRITL
+                    EURFRLUF EURFRNLG EURFRNOK EURFRPLZ EURFRPTE EURFRROL EURFRRUR EURFRSEK
+                    EURFRSIT EURFRTRL EURFRYUD EURO EUROX EURTOATS EURTOBEF EURTOCHF EURTOCZK
+                    EURTODEM EURTODKK EURTOESP EURTOFIM EURTOFRF EURTOGBP EURTOGRD EURTOHUF
+                    EURTOIEP EURTOITL EURTOLUF EURTONLG EURTONOK EURTOPLZ EURTOPTE EURTOROL
+                    EURTORUR EURTOSEK EURTOSIT EURTOTRL EURTOYUD NLMNIAED NLMNIAUD NLMNIBGN
+                    NLMNIBRL NLMNICAD NLMNICHF NLMNICNY NLMNICZK NLMNIDKK NLMNIEEK NLMNIEGP
+                    NLMNIEUR NLMNIGBP NLMNIHKD NLMNIHRK NLMNIHUF NLMNIIDR NLMNIILS NLMNIINR
+                    NLMNIJPY NLMNIKRW NLMNILTL NLMNILVL NLMNIMOP NLMNIMXN NLMNIMYR NLMNINOK
+                    NLMNINZD NLMNIPLN NLMNIROL NLMNIRUB NLMNIRUR NLMNISEK NLMNISGD NLMNISKK
+                    NLMNITHB NLMNITRY NLMNITWD NLMNIUSD NLMNIZAR NLMNLAED NLMNLAUD NLMNLBGN
+                    NLMNLBRL NLMNLCAD NLMNLCHF NLMNLCNY NLMNLCZK NLMNLDKK NLMNLEEK NLMNLEGP
+                    NLMNLEUR NLMNLGBP NLMNLHKD NLMNLHRK NLMNLHUF NLMNLIDR NLMNLILS NLMNLINR
+                    NLMNLJPY NLMNLKRW NLMNLLTL NLMNLLVL NLMNLMOP NLMNLMXN NLMNLMYR NLMNLNOK
+                    NLMNLNZD NLMNLPLN NLMNLROL NLMNLRUB NLMNLRUR NLMNLSEK NLMNLSGD NLMNLSKK
+                    NLMNLTHB NLMNLTRY NLMNLTWD NLMNLUSD NLMNLZAR NLMNY NLMNYI RSTDODN YEN
+                    """),
+            Map.entry("binary", """
+                    FLOAT IB IBR IEEE IEEER MRB PCPIB PD PDJULG PDJULI PIB PIBR PK RB S370FF
+                    S370FHEX S370FIB S370FIBU S370FPD S370FPDU S370FPIB S370FRB S370FZD S370FZDL
+                    S370FZDS S370FZDT S370FZDU VAXRB VMSZN ZD
+                    """),
+            Map.entry("stat", """
+                    LOGPROB
+                    """),
+            Map.entry("date", """
+                    AFRDFDD AFRDFDE AFRDFDN AFRDFDWN AFRDFMN AFRDFMY AFRDFWDX AFRDFWKX B8601DA
+                    CATDFDD CATDFDE CATDFDN CATDFDWN CATDFMN CATDFMY CATDFWDX CATDFWKX CRODFDD
+                    CRODFDE CRODFDN CRODFDWN CRODFMN CRODFMY CRODFWDX CRODFWKX CSYDFDD CSYDFDE
+                    CSYDFDN CSYDFDWN CSYDFMN CSYDFMY CSYDFWDX CSYDFWKX DANDFDD DANDFDE DANDFDN
+                    DANDFDWN DANDFMN DANDFMY DANDFWDX DANDFWKX DATE DAY DDMMYY DDMMYYB DDMMYYC
+                    DDMMYYD DDMMYYN DDMMYYP DDMMYYS DESDFDD DESDFDE DESDFDN DESDFDWN DESDFMN
+                    DESDFMY DESDFWDX DESDFWKX DEUDFDD DEUDFDE DEUDFDN DEUDFDWN DEUDFMN DEUDFMY
+                    DEUDFWDX DEUDFWKX DOWNAME E8601DA ENGDFDD ENGDFDE ENGDFDN ENGDFDWN ENGDFMN
+                    ENGDFMY ENGDFWDX ENGDFWKX ESPDFDD ESPDFDE ESPDFDN ESPDFDWN ESPDFMN ESPDFMY
+                    ESPDFWDX ESPDFWKX EURDFDD EURDFDE EURDFDN EURDFDWN EURDFMN EURDFMY EURDFWDX
+                    EURDFWKX FINDFDD FINDFDE FINDFDN FINDFDWN FINDFMN FINDFMY FINDFWDX FINDFWKX
+                    FRADFDD FRADFDE FRADFDN FRADFDWN FRADFMN FRADFMY FRADFWDX FRADFWKX FRSDFDD
+                    FRSDFDE FRSDFDN FRSDFDWN FRSDFMN FRSDFMY FRSDFWDX FRSDFWKX HDATE HEBDATE
+                    HUNDFDD HUNDFDE HUNDFDN HUNDFDWN HUNDFMN HUNDFMY HUNDFWDX HUNDFWKX IS8601DA
+                    ITADFDD ITADFDE ITADFDN ITADFDWN ITADFMN ITADFMY ITADFWDX ITADFWKX JDATEMD
+                    JDATEMDW JDATEMNW JDATEMON JDATEQRW JDATEQTR JDATESEM JDATESMW JDATEWK
+                    JDATEYDW JDATEYM JDATEYMD JDATEYMW JNENGO JNENGOW JULDATE JULDAY JULIAN
+                    MACDFDD MACDFDE MACDFDN MACDFDWN MACDFMN MACDFMY MACDFWDX MACDFWKX MINGUO
+                    MMDDYY MMDDYYB MMDDYYC MMDDYYD MMDDYYN MMDDYYP MMDDYYS MMYY MMYYC MMYYD
+                    MMYYN MMYYP MMYYS MONNAME MONTH MONYY NENGO NLDATE NLDATEL NLDATEM NLDATEMD
+                    NLDATEMDL NLDATEMDM NLDATEMDS NLDATEMN NLDATES NLDATEW NLDATEWN NLDATEYM
+                    NLDATEYML NLDATEYMM NLDATEYMS NLDATEYQ NLDATEYQL NLDATEYQM NLDATEYQS
+                    NLDATEYR NLDATEYW NLDDFDD NLDDFDE NLDDFDN NLDDFDWN NLDDFMN NLDDFMY NLDDFWDX
+                    NLDDFWKX NORDFDD NORDFDE NORDFDN NORDFDWN NORDFMN NORDFMY NORDFWDX NORDFWKX
+                    POLDFDD POLDFDE POLDFDN POLDFDWN POLDFMN POLDFMY POLDFWDX POLDFWKX PTGDFDD
+                    PTGDFDE PTGDFDN PTGDFDWN PTGDFMN PTGDFMY PTGDFWDX PTGDFWKX QTR QTRR RSTDODB
+                    RSTDODS RSTDOMN RSTDOMY RUSDFDD RUSDFDE RUSDFDN RUSDFDWN RUSDFMN RUSDFMY
+                    RUSDFWDX RUSDFWKX SLODFDD SLODFDE SLODFDN SLODFDWN SLODFMN SLODFMY SLODFWDX
+                    SLODFWKX SVEDFDD SVEDFDE SVEDFDN SVEDFDWN SVEDFMN SVEDFMY SVEDFWDX SVEDFWKX
+                    WEEKDATE WEEKDATX WEEKDAY WEEKU WEEKV WEEKW WORDDATE WORDDATX XYYMMDD YEAR
+                    YYMM YYMMC YYMMD YYMMDD YYMMDDB YYMMDDC YYMMDDD YYMMDDN YYMMDDP YYMMDDS
+                    YYMMN YYMMP YYMMS YYMON YYQ YYQC YYQD YYQN YYQP YYQR YYQRC YYQRD YYQRN YYQRP
+                    YYQRS YYQS YYQZ YYWEEKU YYWEEKV YYWEEKW
+                    """),
+            Map.entry("datetime", """
+                    AFRDFDT B8601DN B8601DT B8601DX B8601DZ CATDFDT CRODFDT CSYDFDT DANDFDT
+                    DATEAMPM DATETIME DESDFDT DEUDFDT DTDATE DTMONYY DTWKDATX DTYEAR DTYYQC
+                    E8601DN E8601DT E8601DX E8601DZ ENGDFDT ESPDFDT EURDFDT FINDFDT FRADFDT
+                    FRSDFDT HUNDFDT IS8601DN IS8601DT IS8601DZ ITADFDT JDATEYT JDATEYTW JNENGOT
+                    JNENGOTW MACDFDT MDYAMPM NLDATM NLDATMAP NLDATMDT NLDATML NLDATMM NLDATMMD
+                    NLDATMMDL NLDATMMDM NLDATMMDS NLDATMMN NLDATMS NLDATMTM NLDATMTZ NLDATMW
+                    NLDATMWN NLDATMWZ NLDATMYM NLDATMYML NLDATMYMM NLDATMYMS NLDATMYQ NLDATMYQL
+                    NLDATMYQM NLDATMYQS NLDATMYR NLDATMYW NLDATMZ NLDDFDT NORDFDT POLDFDT
+                    PTGDFDT RUSDFDT SLODFDT SVEDFDT TWMDY UNXEPOCH
+                    """),
+            Map.entry("time", """
+                    B8601LX B8601LZ B8601TM B8601TX B8601TZ E8601LX E8601LZ E8601TM E8601TX
+                    E8601TZ HHMM HOUR IS8601LZ IS8601TM IS8601TZ JTIMEH JTIMEHM JTIMEHMS JTIMEHW
+                    JTIMEMW JTIMESW MMSS NLTIMAP NLTIME TIME TIMEAMPM TOD
+                    """),
+            Map.entry("UNKNOWN", """
+                    DTWEEKV
+                    """));
+
+    /**
+     * Must stay below NAMES_BY_CATEGORY: static fields initialise in text order, so moving this up
+     * would run categoryByName while NAMES_BY_CATEGORY is still null.
+     */
+    static final Map<String, String> CATEGORY_BY_NAME = categoryByName();
+
+    private Sas94NumericFormatRoster() {
+    }
+
+    /**
+     * True for "best" or "Date". False for the CHARACTER_TWINS such as "HEX", and for unlisted
+     * names. Locale.ROOT keeps upper-casing independent of the default locale, so "i" becomes "I"
+     * even under a Turkish locale.
+     */
+    static boolean isNumericOnly(String aName) {
+        final var name = aName.toUpperCase(Locale.ROOT);
+        return CATEGORY_BY_NAME.containsKey(name) && !CHARACTER_TWINS.contains(name);
+    }
+
+    /**
+     * Unlike isNumericOnly, this also accepts the CHARACTER_TWINS.
+     */
+    static boolean isSasName(String aName) {
+        return CATEGORY_BY_NAME.containsKey(aName.toUpperCase(Locale.ROOT));
+    }
+
+    /**
+     * Each text block is split on runs of whitespace, so line breaks act as separators, and strip
+     * keeps leading whitespace from yielding an empty name. Map.copyOf returns an immutable map
+     * that does not keep the TreeMap's sort order.
+     */
+    private static Map<String, String> categoryByName() {
+        final Map<String, String> byName = new TreeMap<>();
+        NAMES_BY_CATEGORY.forEach((category, names) ->
+                Arrays.stream(names.strip().split("\\s+")).forEach(name -> byName.put(name, category)));
+        return Map.copyOf(byName);
+    }
+
+}
