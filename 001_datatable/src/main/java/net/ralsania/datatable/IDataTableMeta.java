@@ -1,0 +1,17 @@
+package net.ralsania.datatable;
+
+/**
+ * The metadata of a table.
+ */
+public interface IDataTableMeta {
+
+    /** @return the number of columns */
+    int getColumnCount();
+
+    /**
+     * @param aIndex the zero-based column index
+     * @return the metadata of the column
+     * @throws IndexOutOfBoundsException if there is no such column
+     */
+    DataTableColumnMeta getColumn(int aIndex) throws IndexOutOfBoundsException;
+}
