@@ -1,0 +1,16 @@
+// Stand-in replacement of the maker's library net.ralsania.cdisc.define for this project (only what the project calls).
+package net.ralsania.cdisc.define;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/** An EnumeratedItem (code without decode). */
+@Getter
+@Builder(toBuilder = true)
+public class EnumeratedItem {
+	private String codedValue;
+	private String extendedValue;
+	private List<Alias> aliases;
+}

@@ -1,0 +1,14 @@
+// Stand-in replacement of the maker's library net.ralsania.cdisc.define for this project (only what the project calls).
+package net.ralsania.cdisc.define;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/** The def:Standards of a MetaDataVersion. */
+@Getter
+@Builder
+public class Standards {
+	private List<Standard> standards;
+}

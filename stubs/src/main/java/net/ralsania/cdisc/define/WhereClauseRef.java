@@ -1,0 +1,12 @@
+// Stand-in replacement of the maker's library net.ralsania.cdisc.define for this project (only what the project calls).
+package net.ralsania.cdisc.define;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/** A def:WhereClauseRef. */
+@Getter
+@Builder
+public class WhereClauseRef {
+	private String whereClauseOID;
+}
