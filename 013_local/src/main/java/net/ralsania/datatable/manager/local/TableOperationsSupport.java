@@ -351,7 +351,7 @@ class TableOperationsSupport {
 		// filter for only selected columns (if any)
 		if (aSecondaryValueColumns != null) {
 			// build the keep columns
-			List<DataTableColumnMeta> keepCols = new FluentListModifier(new ArrayList<>())
+			List<DataTableColumnMeta> keepCols = new FluentListModifier<String>(new ArrayList<>())
 					.addAll(aByColumns).addAll(aSecondaryValueColumns)
 					.add(aPrimaryValueColumn).stream().map(m::getColumn).toList();
 			// filter for keep columns
