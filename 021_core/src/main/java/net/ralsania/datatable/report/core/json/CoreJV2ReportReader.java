@@ -287,7 +287,7 @@ final class CoreJV2ReportReader {
 
         RowFindingSlab.Builder slab = RowFindingSlab.builder(names.size());
         // An empty key list builds no slab; the finding then gets RowFindingSlab.EMPTY.
-        @Nullable RowFindingSlab.Builder keySlab = keyCount > 0 ? RowFindingSlab.builder(keyCount) : null;
+        RowFindingSlab.@Nullable Builder keySlab = keyCount > 0 ? RowFindingSlab.builder(keyCount) : null;
         boolean anyRecord = false;
         for (int i = 0; i < aRows.size(); i++) {
             RawRow row = aRows.get(i);
