@@ -93,6 +93,7 @@ public class ManagerSupportClinical {
         // The columns are checked on the table as passed in, before any view is unwrapped.
         requireColumns(aTable, STUDYID, USUBJID, DOMAIN);
         // if it is a view, we unwrap it and later reapply
+        DataTableMeta viewMeta = aTable.getMetaData();
         DataTableColumnMeta[] baseColumns = null;
         IDataTableView view = null;
         if (aTable instanceof ViewDataTable) {
@@ -173,9 +174,9 @@ public class ManagerSupportClinical {
                 .build());
         }
         if (view != null) {
-            // The view is rebuilt on the merged table, using the condition and order from the
-            // unwrapped table's metadata.
-            DataTableMeta m = aTable.getMetaData();
+            // The view is rebuilt on the merged table, using the condition and order of the
+            // view as it was passed in.
+            DataTableMeta m = viewMeta;
             if (baseColumns != null) {
                 mergedTable = vsup.createViewTableWithColumns(mergedTable, view, m.getCondition(), m.getOrder(), Arrays.stream(baseColumns));
             }
@@ -333,6 +334,7 @@ public class ManagerSupportClinical {
     {
         requireColumns(aTable, STUDYID, USUBJID);
         // if it is a view, we unwrap it and later reapply
+        DataTableMeta viewMeta = aTable.getMetaData();
         DataTableColumnMeta[] baseColumns = null;
         IDataTableView view = null;
         if (aTable instanceof ViewDataTable) {
@@ -361,7 +363,7 @@ public class ManagerSupportClinical {
             .standard(standardOf(aTable))
             .build());
         if (view != null) {
-            DataTableMeta m = aTable.getMetaData();
+            DataTableMeta m = viewMeta;
             if (baseColumns != null) {
                 mergedTable = vsup.createViewTableWithColumns(mergedTable, view, m.getCondition(), m.getOrder(), Arrays.stream(baseColumns));
             }
@@ -462,7 +464,9 @@ public class ManagerSupportClinical {
         if (merged.getColumnCount() == base.getColumnCount()) {
             return origTable;
         }
-        return merged;
+        // The filter and order of a view are applied again to the merged rows (RELREC may add rows).
+        return origTable == base ? merged : new ViewDataTableSupport().createViewTableFromBase(merged,
+            origTable.getMetaData().getCondition(), origTable.getMetaData().getOrder());
     }
 
     /**
