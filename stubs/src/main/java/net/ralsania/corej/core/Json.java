@@ -1,0 +1,39 @@
+// Stand-in replacement of the maker's library net.ralsania.corej for this project (only what the project calls).
+package net.ralsania.corej.core;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+
+import org.jspecify.annotations.Nullable;
+
+/** The JSON reading the stand-in shares: property names match in any case, unknown ones are skipped. */
+public final class Json {
+
+	public static final ObjectMapper MAPPER = JsonMapper.builder().enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES)
+			.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).build();
+
+	private Json() {
+	}
+
+	/** The child of an object node named {@code aName} in any case, or {@code null}. */
+	public static @Nullable JsonNode field(@Nullable JsonNode aNode, String aName) {
+		if (aNode == null || !aNode.isObject()) {
+			return null;
+		}
+		for (var e : aNode.properties()) {
+			if (e.getKey().equalsIgnoreCase(aName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** The text of child {@code aName}, or {@code null} when absent or not a value. */
+	public static @Nullable String text(@Nullable JsonNode aNode, String aName) {
+		JsonNode n = field(aNode, aName);
+		return n == null || !n.isValueNode() || n.isNull() ? null : n.asText();
+	}
+}
