@@ -120,12 +120,14 @@ extends AbstractDataTableExporter
     // A null property map behaves like an empty one, so each lookup gives null.
     Map<Property, String> props = aProperties != null ? aProperties : Collections.emptyMap();
 
-    DsjTableWriterFormat fmt = supplier.getFormatFor(aInfo);
+    // A null file info takes the format from the file's extension.
+    DsjTableWriterFormat fmt = supplier.getFormatFor(aInfo != null ? aInfo
+      : FileInfo.findByFileName(String.valueOf(aPath.getFileName()), DsjProviderSupplier.FIS));
     // The format is checked before the file is opened, so an unsupported format leaves any
     // existing file untouched.
     if (fmt == null)
     {
-      throw new IOException("Unsupported export format: " + aInfo.getDescription());
+      throw new IOException("Unsupported export format: " + (aInfo != null ? aInfo.getDescription() : aPath.getFileName()));
     }
     if (fmt == DsjTableWriterFormat.JSON)
     {

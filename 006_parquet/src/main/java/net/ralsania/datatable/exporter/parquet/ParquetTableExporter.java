@@ -24,6 +24,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.parquet.column.ParquetProperties;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.example.data.simple.SimpleGroupFactory;
+import org.apache.parquet.hadoop.ParquetFileWriter;
 import org.apache.parquet.hadoop.example.ExampleParquetWriter;
 import org.apache.parquet.hadoop.metadata.CompressionCodecName;
 import org.apache.parquet.io.LocalOutputFile;
@@ -136,7 +137,9 @@ public class ParquetTableExporter extends AbstractDataTableExporter {
             .withRowGroupRowCountLimit(aBatchSize)
             .withRowGroupSize(rowGroupByteCap)
             .withWriterVersion(ParquetProperties.WriterVersion.PARQUET_2_0)
-            .withConf(new Configuration());
+            .withConf(new Configuration())
+            // An existing file is replaced, as by the other exporters.
+            .withWriteMode(ParquetFileWriter.Mode.OVERWRITE);
 
         if (aFileMetadata != null && !aFileMetadata.isEmpty()) {
             builder = builder.withExtraMetaData(aFileMetadata);
