@@ -17,7 +17,7 @@ import net.ralsania.datatable.values.MissingValue;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Writes a table as one dataset block of a CDT file (layout in the README of this module): the magic {@code CDT1},
+ * Writes a table as one dataset block of a CDT file (layout in the project README): the magic {@code CDT1},
  * name, label and class of the dataset, the columns (name, label, type, length, display format, native type), the
  * row count and the rows, each cell a tag byte and its value. Numbers are big-endian, text is UTF-8 behind its byte
  * length ({@code -1} for null).
