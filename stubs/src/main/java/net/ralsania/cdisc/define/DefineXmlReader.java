@@ -56,6 +56,7 @@ final class DefineXmlReader {
 		Element std = child(aEl, "Standards");
 		return MetaDataVersion.builder().oid(attr(aEl, "OID")).name(attr(aEl, "Name"))
 				.defineVersion(attr(aEl, "DefineVersion"))
+				.standardName(attr(aEl, "StandardName")).standardVersion(attr(aEl, "StandardVersion"))
 				.standards(std == null ? null : Standards.builder().standards(map(std, "Standard", DefineXmlReader::standard)).build())
 				.valueListDefs(map(aEl, "ValueListDef", e -> ValueListDef.builder().oid(attr(e, "OID"))
 						.itemRefs(map(e, "ItemRef", DefineXmlReader::itemRef)).build()))

@@ -13,6 +13,9 @@ public class MetaDataVersion {
 	private String oid;
 	private String name;
 	private String defineVersion;
+	/** def:StandardName and def:StandardVersion of Define-XML 2.0 */
+	private String standardName;
+	private String standardVersion;
 	private Standards standards;
 	private List<ValueListDef> valueListDefs;
 	private List<WhereClauseDef> whereClauseDefs;

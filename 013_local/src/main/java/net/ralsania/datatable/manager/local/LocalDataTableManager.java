@@ -56,6 +56,9 @@ import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryMember;
 import net.ralsania.datatable.manager.DataTableLoadResult;
+import net.ralsania.datatable.manager.DefineExportPlan;
+import net.ralsania.datatable.manager.DefineOptions;
+import net.ralsania.datatable.manager.DefineWriteResult;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
@@ -64,9 +67,12 @@ import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.manager.RelrecMergeSpec;
 import net.ralsania.datatable.manager.UnmappedValues;
+import net.ralsania.datatable.manager.local.define.DefineGenerationService;
 import net.ralsania.datatable.metadata.IMetadataLibrary;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
+import net.ralsania.datatable.provider.define.formats.DefineFormatCatalogSupplier;
+import net.ralsania.datatable.provider.define.metadata.DefineMetadataLibrary;
 import net.ralsania.datatable.report.MemberFindingReport;
 import net.ralsania.datatable.report.ReportPart;
 import net.ralsania.datatable.report.ValidationReport;
@@ -393,12 +399,14 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 
 	// -- metadata and reports --------------------------------------------------------------------
 
-	/** Attaches a metadata table (DATASET, VARIABLE, ... columns) read from the URI. */
+	/** Attaches a define.xml, else a metadata table (DATASET, VARIABLE, ... columns) read from the URI. */
 	@Override
 	public void attachMetadata(IDataTableLibraryRef aLibraryReference, URI aUri,
 			@Nullable ILoadingProgressListener aProgressListener) throws IOException {
 		IDataTableLibrary lib = asLocalRef(aLibraryReference).getLibrary();
-		libraries.attachMetadata(lib, TableMetadataLibrary.of(getDataTable(aUri, null, aProgressListener), lib.getName()));
+		boolean define = FileInfo.findByFileName(aUri.getPath(), List.of(DefineFormatCatalogSupplier.FI_DEFINE)) != null;
+		libraries.attachMetadata(lib, define ? DefineMetadataLibrary.of(aUri)
+				: TableMetadataLibrary.of(getDataTable(aUri, null, aProgressListener), lib.getName()));
 	}
 
 	@Override
@@ -513,7 +521,10 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 
 	// -- formats ---------------------------------------------------------------------------------
 
-	/** The library's catalog (else the root catalog) followed by the codelists of its metadata library. */
+	/**
+	 * The codelists of the library's metadata library followed by the library's catalog (else the root catalog,
+	 * which answers every name, so it comes last).
+	 */
 	private IFormatCatalog libraryCatalog(IDataTableLibrary aLibrary) throws IOException {
 		IFormatCatalog cat = formats.getFormatCatalog(aLibrary, null);
 		IFormatCatalog md = MetadataFormatCatalogAdapter.toFormatCatalog(libraries.getMetadataLibrary(aLibrary));
@@ -521,8 +532,8 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 			return cat;
 		}
 		StackedFormatCatalog res = new StackedFormatCatalog(cat.getName(), cat.getUri());
-		res.addCatalog(cat);
 		res.addCatalog(md);
+		res.addCatalog(cat);
 		return res;
 	}
 
@@ -743,6 +754,22 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 			String... aValueColumns) throws IOException, NoSuchElementException {
 		LocalDataTableRef ref = localRef(aTable);
 		return derived(ref, operations.descriptiveTable(ref.getTable(), aByColumnNames, aValueColumns));
+	}
+
+	// -- define.xml ------------------------------------------------------------------------------
+
+	@Override
+	public DefineExportPlan planDefineExport(IDataTableLibraryRef aLibrary, @Nullable FileInfo aOutputFormat)
+			throws IOException {
+		return new DefineGenerationService(this).planDefineExport(aLibrary, aOutputFormat);
+	}
+
+	@Override
+	public DefineWriteResult writeDefine(IDataTableLibraryRef aLibrary, List<String> aWrittenDatasetNames,
+			Path aOutputDir, @Nullable FileInfo aOutputFormat, String aCreationDateTime, DefineOptions aOptions)
+			throws IOException {
+		return new DefineGenerationService(this).writeDefine(aLibrary, aWrittenDatasetNames, aOutputDir, aOutputFormat,
+				aCreationDateTime, aOptions);
 	}
 
 	// -- dictionaries ----------------------------------------------------------------------------
