@@ -42,7 +42,10 @@ public class CdtTableProvider extends AbstractDataTableProvider {
 
 	@Override
 	public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-		fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
+		return load(() -> read(aUri));
+	}
+
+	private IDataTable read(URI aUri) throws IOException {
 		String wanted = aUri.getFragment();
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(URIHelper.openStream(aUri), 1 << 16))) {
 			byte[] magic = new byte[CdtWriter.MAGIC.length];
@@ -91,20 +94,10 @@ public class CdtTableProvider extends AbstractDataTableProvider {
 				for (CachedDataTableColumn column : columns) {
 					column.complete();
 				}
-				IDataTable table = new ColumnCachedDataTable(meta, columns);
-				fireProgressEvent(table, EventType.LOADING_DONE, rows, cols);
-				return table;
+				return new ColumnCachedDataTable(meta, columns);
 			}
 			throw new IOException(wanted != null ? "No dataset " + wanted + " in " + aUri //$NON-NLS-1$ //$NON-NLS-2$
 					: "No dataset in " + aUri); //$NON-NLS-1$
-		} catch (IOException | RuntimeException ex) {
-			// An exception of the listener is attached to the load failure instead of replacing it.
-			try {
-				fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-			} catch (RuntimeException evtEx) {
-				ex.addSuppressed(evtEx);
-			}
-			throw ex;
 		}
 	}
 

@@ -69,8 +69,7 @@ public class CsvTableProvider extends AbstractDataTableProvider {
 	@Override
 	public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo, Map<Property, String> aProperties)
 			throws IOException {
-		fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
-		try {
+		return load(() -> {
 			Map<Property, String> props = aProperties != null ? aProperties : Map.of();
 			String charsetName = value(props, CsvTableExporter.CHARSET);
 			Charset charset;
@@ -104,19 +103,9 @@ public class CsvTableProvider extends AbstractDataTableProvider {
 			settings.setMaxColumns(16384);
 			settings.setSkipEmptyLines(true);
 			List<String[]> rows = new CsvParser(settings).parseAll(new StringReader(text));
-			IDataTable table = toTable(aUri, charset, props.containsKey(CsvTableExporter.CHARSET), quote,
+			return toTable(aUri, charset, props.containsKey(CsvTableExporter.CHARSET), quote,
 					rows.isEmpty() ? new String[0] : rows.get(0), rows.subList(Math.min(1, rows.size()), rows.size()));
-			fireProgressEvent(table, EventType.LOADING_DONE, table.getRowCount(), table.getColumnCount());
-			return table;
-		} catch (IOException | RuntimeException ex) {
-			// An exception of the listener is attached to the load failure instead of replacing it.
-			try {
-				fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-			} catch (RuntimeException evtEx) {
-				ex.addSuppressed(evtEx);
-			}
-			throw ex;
-		}
+		});
 	}
 
 	private IDataTable toTable(URI aUri, Charset aCharset, boolean aDeclared, char aQuote, String[] aHeader,

@@ -65,20 +65,11 @@ public class DsjTableProvider extends AbstractDataTableProvider {
 
     @Override
     public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-        fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
-        try (InputStream in = open(aUri)) {
-            IDataTable table = read(aUri, in);
-            fireProgressEvent(table, EventType.LOADING_DONE, table.getRowCount(), table.getColumnCount());
-            return table;
-        } catch (IOException | RuntimeException ex) {
-            // An exception of the listener is attached to the load failure instead of replacing it.
-            try {
-                fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-            } catch (RuntimeException evtEx) {
-                ex.addSuppressed(evtEx);
+        return load(() -> {
+            try (InputStream in = open(aUri)) {
+                return read(aUri, in);
             }
-            throw ex;
-        }
+        });
     }
 
     /** The stream of the JSON text; a DSJC file is inflated behind its header. */

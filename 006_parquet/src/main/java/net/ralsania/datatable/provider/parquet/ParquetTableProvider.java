@@ -56,7 +56,10 @@ public class ParquetTableProvider extends AbstractDataTableProvider {
 
 	@Override
 	public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-		fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
+		return load(() -> read(aUri));
+	}
+
+	private IDataTable read(URI aUri) throws IOException {
 		try (ParquetFileReader reader = open(aUri)) {
 			MessageType schema = reader.getFooter().getFileMetaData().getSchema();
 			DataTableMeta meta = buildMetadata(aUri, reader.getFooter().getFileMetaData(), reader.getRecordCount());
@@ -78,17 +81,7 @@ public class ParquetTableProvider extends AbstractDataTableProvider {
 			for (CachedDataTableColumn col : cols) {
 				col.complete();
 			}
-			IDataTable table = new ColumnCachedDataTable(meta, cols);
-			fireProgressEvent(table, EventType.LOADING_DONE, rows, cols.length);
-			return table;
-		} catch (IOException | RuntimeException ex) {
-			// An exception of the listener is attached to the load failure instead of replacing it.
-			try {
-				fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-			} catch (RuntimeException evtEx) {
-				ex.addSuppressed(evtEx);
-			}
-			throw ex;
+			return new ColumnCachedDataTable(meta, cols);
 		}
 	}
 

@@ -69,22 +69,11 @@ public class ExcelTableProvider extends AbstractDataTableProvider {
 
     @Override
     public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-        fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
-        try {
+        return load(() -> {
             List<IDataTable> res = new ArrayList<>(1);
             readSheets(aUri, aUri.getFragment(), false, res::add);
-            IDataTable table = res.get(0);
-            fireProgressEvent(table, EventType.LOADING_DONE, table.getRowCount(), table.getColumnCount());
-            return table;
-        } catch (IOException | RuntimeException ex) {
-            // An exception of the listener is attached to the load failure instead of replacing it.
-            try {
-                fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-            } catch (RuntimeException evtEx) {
-                ex.addSuppressed(evtEx);
-            }
-            throw ex;
-        }
+            return res.get(0);
+        });
     }
 
     /** @return the metadata of every sheet, in workbook order; each table URI names its sheet as fragment */

@@ -11,7 +11,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * An {@link IDataBufferNumeric} holding doubles in a plain array; missing values are kept as marker NaNs.
  */
-public class DataBufferDouble extends AbstractNumericDataBuffer {
+public class DataBufferDouble extends AbstractDoubleDataBuffer {
 
     protected double[] values = new double[16];
 
@@ -38,23 +38,7 @@ public class DataBufferDouble extends AbstractNumericDataBuffer {
     }
 
     @Override
-    public void setValue(int aIndex, @Nullable Object aValue) throws IllegalArgumentException {
-        if (aValue == null || aValue instanceof MissingValue) {
-            setDoubleValue(aIndex, (aValue == null ? MissingValue.MIS_UNKNOWN : (MissingValue) aValue).asDouble());
-        } else if (aValue instanceof Number num) {
-            setDoubleValue(aIndex, num.doubleValue());
-        } else {
-            throw new IllegalArgumentException("Invalid value: " + aValue);
-        }
-    }
-
-    @Override
     public void setValue(int aIndex, long aValue) throws IllegalArgumentException {
-        setDoubleValue(aIndex, aValue);
-    }
-
-    @Override
-    public void setValue(int aIndex, double aValue) throws IllegalArgumentException {
         setDoubleValue(aIndex, aValue);
     }
 
@@ -68,39 +52,9 @@ public class DataBufferDouble extends AbstractNumericDataBuffer {
     }
 
     @Override
-    public void setLongValue(int aIndex, long aValue) throws IllegalArgumentException {
-        if (!canStoreLong(aValue)) {
-            throw new IllegalArgumentException("Invalid value: " + aValue);
-        }
-        setDoubleValue(aIndex, aValue);
-    }
-
-    @Override
     public double getValueAsDouble(int aIndex) {
         Objects.checkIndex(aIndex, size);
         return values[aIndex];
-    }
-
-    @Override
-    public long getValueAsLong(int aIndex) {
-        return (long) getValueAsDouble(aIndex);
-    }
-
-    @Override
-    public Object getValue(int aIndex) {
-        double v = getValueAsDouble(aIndex);
-        return Double.isNaN(v) ? MissingValue.forNaN(v) : v;
-    }
-
-    @Override
-    public boolean isMissing(int aIndex) {
-        return Double.isNaN(getValueAsDouble(aIndex));
-    }
-
-    @Override
-    public int hashCodeAt(int aIndex) {
-        double v = getValueAsDouble(aIndex);
-        return Double.isNaN(v) ? MissingValue.hashCodeForNan(v) : Double.hashCode(v);
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.jspecify.annotations.Nullable;
  * An {@link IDataBufferNumeric} holding doubles that are exact as float in a float array, half the memory of
  * {@link DataBufferDouble}.
  */
-public class DataBufferFloat extends AbstractNumericDataBuffer {
+public class DataBufferFloat extends AbstractDoubleDataBuffer {
 
     private float[] values = new float[16];
 
@@ -40,24 +40,8 @@ public class DataBufferFloat extends AbstractNumericDataBuffer {
     }
 
     @Override
-    public void setValue(int aIndex, @Nullable Object aValue) throws IllegalArgumentException {
-        if (aValue == null || aValue instanceof MissingValue) {
-            setDoubleValue(aIndex, (aValue == null ? MissingValue.MIS_UNKNOWN : (MissingValue) aValue).asDouble());
-        } else if (aValue instanceof Number num) {
-            setDoubleValue(aIndex, num.doubleValue());
-        } else {
-            throw new IllegalArgumentException("Invalid value: " + aValue);
-        }
-    }
-
-    @Override
     public void setValue(int aIndex, long aValue) throws IllegalArgumentException {
         setLongValue(aIndex, aValue);
-    }
-
-    @Override
-    public void setValue(int aIndex, double aValue) throws IllegalArgumentException {
-        setDoubleValue(aIndex, aValue);
     }
 
     /** Stores without checks and without touching the size; the caller has reserved room and sets the size. */
@@ -78,39 +62,9 @@ public class DataBufferFloat extends AbstractNumericDataBuffer {
     }
 
     @Override
-    public void setLongValue(int aIndex, long aValue) throws IllegalArgumentException {
-        if (!canStoreLong(aValue)) {
-            throw new IllegalArgumentException("Invalid value: " + aValue);
-        }
-        setDoubleValue(aIndex, aValue);
-    }
-
-    @Override
     public double getValueAsDouble(int aIndex) {
         Objects.checkIndex(aIndex, size);
         return values[aIndex];
-    }
-
-    @Override
-    public long getValueAsLong(int aIndex) {
-        return (long) getValueAsDouble(aIndex);
-    }
-
-    @Override
-    public Object getValue(int aIndex) {
-        double v = getValueAsDouble(aIndex);
-        return Double.isNaN(v) ? MissingValue.forNaN(v) : v;
-    }
-
-    @Override
-    public boolean isMissing(int aIndex) {
-        return Double.isNaN(getValueAsDouble(aIndex));
-    }
-
-    @Override
-    public int hashCodeAt(int aIndex) {
-        double v = getValueAsDouble(aIndex);
-        return Double.isNaN(v) ? MissingValue.hashCodeForNan(v) : Double.hashCode(v);
     }
 
     @Override

@@ -65,6 +65,34 @@ public abstract class AbstractDataTableProvider extends AbstractGenericProvider<
         }
     }
 
+    /** A table load that may fail. */
+    @FunctionalInterface
+    protected interface TableLoad {
+        IDataTable load() throws IOException;
+    }
+
+    /**
+     * Runs the load between the events LOADING_STARTED (the listener may abort) and LOADING_DONE with the table's row
+     * and column counts, or LOADING_FAILED; an exception of the listener on failure is attached to the load failure
+     * instead of replacing it.
+     */
+    protected IDataTable load(TableLoad aLoad) throws IOException {
+        fireProgressEventOrAbort(null, LoadingProgressEvent.EventType.LOADING_STARTED, 0, 0);
+        try {
+            IDataTable table = aLoad.load();
+            fireProgressEvent(table, LoadingProgressEvent.EventType.LOADING_DONE, table.getRowCount(),
+                    table.getColumnCount());
+            return table;
+        } catch (IOException | RuntimeException ex) {
+            try {
+                fireProgressEvent(null, LoadingProgressEvent.EventType.LOADING_FAILED, 0, 0);
+            } catch (RuntimeException evtEx) {
+                ex.addSuppressed(evtEx);
+            }
+            throw ex;
+        }
+    }
+
     /** @return one empty cached column per column of the metadata, of its type */
     protected CachedDataTableColumn[] createCachedColumns(DataTableMeta aMeta) {
         CachedDataTableColumn[] res = new CachedDataTableColumn[aMeta.getColumnCount()];

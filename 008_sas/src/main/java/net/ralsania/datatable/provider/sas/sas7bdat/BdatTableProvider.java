@@ -50,7 +50,10 @@ public class BdatTableProvider extends AbstractDataTableProvider {
 
 	@Override
 	public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-		fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
+		return load(() -> read(aUri));
+	}
+
+	private IDataTable read(URI aUri) throws IOException {
 		try (InputStream in = new BufferedInputStream(URIHelper.openStream(aUri), 1 << 16)) {
 			SasFileReaderImpl reader = new SasFileReaderImpl(in, null, OutputDateType.SAS_VALUE);
 			SasFileProperties props = reader.getSasFileProperties();
@@ -96,18 +99,7 @@ public class BdatTableProvider extends AbstractDataTableProvider {
 			for (CachedDataTableColumn column : columns) {
 				column.complete();
 			}
-			IDataTable table = new ColumnCachedDataTable(meta.toBuilder().rowCount(rows).totalRowCount(rows).build(),
-					columns);
-			fireProgressEvent(table, EventType.LOADING_DONE, rows, columns.length);
-			return table;
-		} catch (IOException | RuntimeException ex) {
-			// An exception of the listener is attached to the load failure instead of replacing it.
-			try {
-				fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-			} catch (RuntimeException evtEx) {
-				ex.addSuppressed(evtEx);
-			}
-			throw ex;
+			return new ColumnCachedDataTable(meta.toBuilder().rowCount(rows).totalRowCount(rows).build(), columns);
 		}
 	}
 

@@ -57,7 +57,10 @@ public class XptTableProvider extends AbstractDataTableProvider {
 	@Override
 	public IDataTable provide(URI aUri, @Nullable FileInfo aFileInfo, Map<Property, String> aProperties)
 			throws IOException {
-		fireProgressEventOrAbort(null, EventType.LOADING_STARTED, 0, 0);
+		return load(() -> read(aUri, aProperties));
+	}
+
+	private IDataTable read(URI aUri, Map<Property, String> aProperties) throws IOException {
 		String cs = aProperties != null ? aProperties.get(CHARSET) : null;
 		String wanted = aUri.getFragment();
 		try (XptReader reader = new XptReader(new BufferedInputStream(URIHelper.openStream(aUri), 1 << 16),
@@ -101,18 +104,7 @@ public class XptTableProvider extends AbstractDataTableProvider {
 			for (CachedDataTableColumn column : columns) {
 				column.complete();
 			}
-			IDataTable table = new ColumnCachedDataTable(meta.toBuilder().rowCount(rows[0]).totalRowCount(rows[0]).build(),
-					columns);
-			fireProgressEvent(table, EventType.LOADING_DONE, rows[0], columns.length);
-			return table;
-		} catch (IOException | RuntimeException ex) {
-			// An exception of the listener is attached to the load failure instead of replacing it.
-			try {
-				fireProgressEvent(null, EventType.LOADING_FAILED, 0, 0);
-			} catch (RuntimeException evtEx) {
-				ex.addSuppressed(evtEx);
-			}
-			throw ex;
+			return new ColumnCachedDataTable(meta.toBuilder().rowCount(rows[0]).totalRowCount(rows[0]).build(), columns);
 		}
 	}
 
