@@ -276,7 +276,7 @@ public class CoreLocalDataTableManager extends LocalDataTableManager {
       return null;
     }
     // The reference must be a different library than the primary one.
-    @Nullable java.net.URI primaryUri = aPrimary != null
+    java.net.@Nullable URI primaryUri = aPrimary != null
         ? java.net.URI.create(aPrimary.getUri()) : null;
     // The name match is exact and case-sensitive. If several other open libraries share the name,
     // the first one in stream order wins.

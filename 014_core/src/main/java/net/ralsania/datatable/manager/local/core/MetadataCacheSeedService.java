@@ -38,6 +38,9 @@ public final class MetadataCacheSeedService
      *  is started (512 MB). */
     static final long MIN_TMP_FREE_BYTES = 512L * 1024 * 1024;
 
+    /** System property overriding the repository whose source archive the pickles are downloaded from. */
+    public static final String SP_ENGINE_REPO_URL = "corej.metadataCache.repoUrl";
+
     /** Builds the HTTP source for an engine ref. */
     @FunctionalInterface
     interface HttpSourceFactory
@@ -74,7 +77,8 @@ public final class MetadataCacheSeedService
 
     static PickleSource defaultHttpSource(final String aRef)
     {
-        return new HttpArchivePickleSource("https://github.com/cdisc-org/cdisc-rules-engine", aRef, "resources/cache", null, null);
+        return new HttpArchivePickleSource(System.getProperty(SP_ENGINE_REPO_URL,
+                "https://github.com/cdisc-org/cdisc-rules-engine"), aRef, "resources/cache", null, null);
     }
 
     /**
