@@ -109,12 +109,13 @@ public final class DictionaryStoreReader {
 
   /** A dictionary's installed versions, most recent first, else empty. */
   public List<String> installedVersions(String aType) {
+    String type = aType.toLowerCase(Locale.ROOT);
     // A versioned store lists directories. A flat store reports at most the one version its file's
     // header declares, and nothing if the header cannot be read.
     if (isVersioned()) {
-      return DictionaryVersions.order(aType, installed(aType));
+      return DictionaryVersions.order(type, installed(type));
     }
-    Path flat = flatFile(store, aType);
+    Path flat = flatFile(store, type);
     if (flat == null) {
       return List.of();
     }

@@ -43,10 +43,11 @@ public final class OidcExchangeTokenSource extends AbstractOAuthTokenSource {
   /// @param aClock time source
   public OidcExchangeTokenSource(URI aCatalogBase, URI aIssuer, OAuthLoginOptions aOptions,
                                  Supplier<HttpClient> aHttpClients, Clock aClock) {
-    // The IdP endpoints are the issuer string with the fixed OIDC paths appended.
+    // The IdP endpoints are the issuer, less any trailing '/', with the fixed OIDC paths appended.
+    String issuer = aIssuer.toString().replaceAll("/+$", "");
     super(DatabricksSession.authorityOf(aCatalogBase),
-            URI.create(aIssuer + "/protocol/openid-connect/auth"),
-            URI.create(aIssuer + "/protocol/openid-connect/token"),
+            URI.create(issuer + "/protocol/openid-connect/auth"),
+            URI.create(issuer + "/protocol/openid-connect/token"),
             SCOPES, aOptions, aHttpClients, aClock);
 
     // `EXCHANGE_PATH` starts with "/", so `resolve` replaces any path of the catalog base instead

@@ -124,15 +124,17 @@ class DatabricksJobsTest {
 
 	/// An OAuth sign-in whose "browser" follows the authorize redirect to the loopback callback.
 	DatabricksOAuthTokenSource oauth() throws IOException {
-		int port;
-		try (var free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
 		var ts = new DatabricksOAuthTokenSource(uc.base(), new OAuthLoginOptions(DatabricksOAuthTokenSource.DEFAULT_CLIENT_ID,
-			"127.0.0.1", port, "/callback", u -> HttpSupport.send(HttpSupport.newHttpClient(), HttpRequest.newBuilder(u).build()),
+			"127.0.0.1", freePort(), "/callback", u -> HttpSupport.send(HttpSupport.newHttpClient(), HttpRequest.newBuilder(u).build()),
 			Duration.ofSeconds(20)));
 		ts.signIn();
 		return ts;
+	}
+
+	static int freePort() throws IOException {
+		try (var free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
 	}
 
 	URI uri(String aPath) {
@@ -168,6 +170,19 @@ class DatabricksJobsTest {
 		assertEquals(3, session(ts).getCatalogClient().listTables("main", "clin").size());
 		ts.signOut();
 		assertThrows(NotSignedInException.class, () -> DatabricksSessions.require(uri("")).getCatalogClient().listCatalogs());
+	}
+
+	@Test
+	void oidcSignInOpensTheIssuersAuthorizePath() throws IOException {
+		List<URI> opened = new ArrayList<>();
+		var ts = new OidcExchangeTokenSource(uc.base(), URI.create("http://127.0.0.1:1/realms/sim/"), new OAuthLoginOptions("sim",
+			"127.0.0.1", freePort(), "/callback", u -> {
+				opened.add(u);
+				throw new IOException("no browser");
+			}, Duration.ofSeconds(5)));
+		assertThrows(IOException.class, ts::signIn);
+		// an issuer ending in '/' gives no "//protocol"
+		assertEquals("/realms/sim/protocol/openid-connect/auth", opened.get(0).getPath());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.lang.System.Logger;
 import java.lang.System.Logger.Level;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -650,14 +651,15 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
             return provideConsumerPages(aUri, aPageSize);
         }
         int effectivePageSize = aPageSize;
-        String orgQuery = aUri.getQuery();
-        // The paging parameters are appended after any existing query parameters.
+        String orgQuery = aUri.getRawQuery();
+        // The paging parameters are appended after any existing query parameters; the raw forms keep
+        // the caller's percent-encoding intact, and its '%' is doubled for formatted().
         String queryPattern = orgQuery != null
-                ? orgQuery + "&page_number=%d&page_size=%d&total_count=true"
+                ? orgQuery.replace("%", "%%") + "&page_number=%d&page_size=%d&total_count=true"
                 : "page_number=%d&page_size=%d&total_count=true";
 
         JsonApiClient client = getClientFor(aUri);
-        String basePath = aUri.getPath();
+        String basePath = aUri.getRawPath();
 
         String firstQuery = queryPattern.formatted(1, effectivePageSize);
         String firstRequestPath = basePath + "?" + firstQuery;
@@ -804,14 +806,15 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
         }
 
         String uid = codelistUid.get();
-        String path = aUri.getPath();
+        String path = aUri.getRawPath();
         int idx = path.indexOf("/api/");
         if (idx < 0) {
             throw new IOException("URI does not contain '/api/' path segment: " + aUri);
         }
         // For example, "/base/api/dictionaries/codelists?library_name=X" becomes
         // "/base/api/dictionaries/terms?codelist_uid=<uid>".
-        path = path.substring(0, idx) + "/api/dictionaries/terms?codelist_uid=" + uid;
+        path = path.substring(0, idx) + "/api/dictionaries/terms?codelist_uid="
+                + URLEncoder.encode(uid, StandardCharsets.UTF_8);
         // Resolving an absolute path keeps the scheme and authority of aUri but replaces its path
         // and query.
         return aUri.resolve(path);

@@ -40,9 +40,9 @@ class OsbJobsTest {
 			   {"codelist_uid": "C2", "name": {"name": "Route"}, "n": "two"}, {"codelist_uid": "C3", "n": 3},
 			   {"codelist_uid": "C4", "n": 4}, {"codelist_uid": "C5", "name": {"name": "Race"}, "n": 5}],
 			 "/osb/api/dictionaries/codelists": [{"codelist_uid": "D1", "library_name": "SNOMED"},
-			   {"codelist_uid": "D2", "library_name": "UCUM"}],
+			   {"codelist_uid": "D2", "library_name": "UCUM"}, {"codelist_uid": "D 3&x%", "library_name": "A&B =1"}],
 			 "/osb/api/dictionaries/terms": [{"codelist_uid": "D1", "name": "Headache"},
-			   {"codelist_uid": "D2", "name": "mg"}, {"codelist_uid": "D1", "name": "Fever"}],
+			   {"codelist_uid": "D2", "name": "mg"}, {"codelist_uid": "D1", "name": "Fever"}, {"codelist_uid": "D 3&x%", "name": "Odd"}],
 			 "/osb/consumer-api/v1/studies": [{"uid": "S1", "acronym": "D0"}, {"uid": "S2", "acronym": "D1"}, {"uid": "S3"}],
 			 "/osb/consumer-api/v1/studies/S1/study-visits": [{"uid": "V1"}, {"uid": "V2"}],
 			 "/osb/consumer-api/v1/studies/S2/study-visits": [],
@@ -139,6 +139,14 @@ class OsbJobsTest {
 
 		IOException none = assertThrows(IOException.class, () -> table("Dict UNII"));
 		assertTrue(none.getMessage().startsWith("No codelist items returned"), none.getMessage());
+	}
+
+	@Test
+	void queryValuesWithReservedCharactersTravelEncoded() throws Exception {
+		// library "A&B =1" names codelist "D 3&x%"; both values reach the server intact
+		var ref = mgr.getDataTableRef(URI.create(server.base() + "/osb/api/dictionaries/codelists?library_name=A%26B%20%3D1"),
+			OsbProviderSupplier.FI_OSB, PAGE_2, null);
+		assertEquals(List.of("Odd"), column(mgr.getDataTable(ref), "name"));
 	}
 
 	@Test

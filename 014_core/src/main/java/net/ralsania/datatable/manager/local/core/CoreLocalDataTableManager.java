@@ -276,8 +276,12 @@ public class CoreLocalDataTableManager extends LocalDataTableManager {
       return null;
     }
     // The reference must be a different library than the primary one.
-    java.net.@Nullable URI primaryUri = aPrimary != null
-        ? java.net.URI.create(aPrimary.getUri()) : null;
+    String primaryStr = aPrimary != null ? aPrimary.getUri() : null;
+    if (aPrimary != null && (primaryStr == null || primaryStr.isBlank())) {
+      throw new IOException("The selected library has no URI.");
+    }
+    java.net.@Nullable URI primaryUri = primaryStr != null
+        ? java.net.URI.create(primaryStr) : null;
     // The name match is exact and case-sensitive. If several other open libraries share the name,
     // the first one in stream order wins.
     IDataTableLibrary match = streamOpenLibraries()

@@ -256,7 +256,7 @@ public class DefineFormatCatalogProvider extends AbstractFormatCatalogProvider {
         });
 
         if (!values.isEmpty()) {
-            String label = DefineSupport.getDescriptionString(aCodelist);
+            String label = CDT.tri(DefineSupport.getDescriptionString(aCodelist));
 
             return new ValueFormat(aName, label, values, aMetadata.of(aCodelist));
         }
