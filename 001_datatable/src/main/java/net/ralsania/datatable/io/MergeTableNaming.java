@@ -32,7 +32,8 @@ public final class MergeTableNaming {
     // Everything after the last '/' of the whole URI text; a trailing slash leaves an empty name
     // and triggers the exception below.
     final String name = CDT.getAfterLast( path, '/' );
-    final String ext  = CDT.getAfterLast( name, '.' );
+    // The base name's extension with its dot; a name without one gives none.
+    final String ext  = name.indexOf( '.' ) < 0 ? "" : "." + CDT.getAfterLast( name, '.' );
     if (name.isEmpty())
       throw new IOException( "Cannot determine file name from URI: %s".formatted( aBaseUri ) );
 
@@ -41,9 +42,9 @@ public final class MergeTableNaming {
     // Only the base name's first character decides the case of the whole dataset name. Locale.ROOT
     // keeps the result independent of the default locale.
     if (Character.isUpperCase( name.charAt( 0 ) ))
-      siblingName = aDatasetName.toUpperCase( Locale.ROOT ) + "." + ext;
+      siblingName = aDatasetName.toUpperCase( Locale.ROOT ) + ext;
     else
-      siblingName = aDatasetName.toLowerCase( Locale.ROOT ) + "." + ext;
+      siblingName = aDatasetName.toLowerCase( Locale.ROOT ) + ext;
 
     // resolve swaps the last path segment, so the sibling stays in the base table's directory.
     return aBaseUri.resolve( siblingName );

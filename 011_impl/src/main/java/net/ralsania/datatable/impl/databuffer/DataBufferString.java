@@ -32,7 +32,9 @@ public class DataBufferString extends AbstractDataBuffer {
 
   @Override
   public void setExpectedSize(final int aLength) {
-    this.values = Arrays.copyOf(this.values, aLength);
+    if (this.values.length < aLength) {
+      this.values = Arrays.copyOf(this.values, aLength);
+    }
   }
 
   @Override

@@ -240,9 +240,10 @@ public class ViewDataTable extends AbstractDataTable {
 
     @Override
     public long getRealRowIndex(long aRowIndex) throws IndexOutOfBoundsException {
-        // This maps twice: view row to base row, then base row to the base's own real row.
+        // This maps twice: view row to base row, then base row to the base's own real row; a view
+        // row without a base row (an unmatched lookup row) is -1.
         long bri = getBaseRowIndex(aRowIndex);
-        return this.table.getRealRowIndex(bri);
+        return bri < 0 ? -1 : this.table.getRealRowIndex(bri);
     }
 
     @Override

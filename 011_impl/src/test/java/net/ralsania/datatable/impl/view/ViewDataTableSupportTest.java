@@ -74,6 +74,9 @@ class ViewDataTableSupportTest {
 			assertEquals(List.of("ID", "NAME", "AGE", "GRADE", "SCORE"), names(m));
 			assertEquals(List.of(row("bob", "y", 2.5), row("Ann", "", MissingValue.MIS), row("carl", "x", 1.5), row("ann", "", MissingValue.MIS),
 				row("Dan", "", MissingValue.MIS)), rows(m, "NAME", "GRADE", "SCORE"));
+			// an unmatched base row has no real key row, also when the key table is itself a view
+			IDataTable a = VS.alignKeyTableForMerge(DM, VS.createViewTable(key, null, order("id", OrderDirection.DESCENDING)), List.of("ID"), null, lazy);
+			assertEquals(List.of(1L, -1L), List.of(a.getRealRowIndex(0), a.getRealRowIndex(1)));
 		}
 		assertEquals(List.of("ID", "NAME", "AGE", "SCORE"), names(VS.mergeKeyTable(DM, key, new String[] { "ID" }, new String[] { "score" })));
 		assertThrows(IllegalArgumentException.class, () -> VS.mergeKeyTable(DM, table("K", "ID:L,G", 1L, "a", 1L, "b"), new String[] { "ID" }, null));

@@ -129,7 +129,9 @@ public final class JdbcConnectSupport implements IDatabaseConnectSupport, Closea
         try {
             // isValid takes seconds. On failure only the new pool is closed; a session already
             // open for the profile stays in place.
-            pool.withConnection("Connecting to " + p.name(), c -> c.isValid(30));
+            if (!pool.withConnection("Connecting to " + p.name(), c -> c.isValid(30))) {
+                throw new IOException("The connection to " + p.name() + " reports itself as not valid.");
+            }
         } catch (IOException e) {
             pool.close();
             throw e;

@@ -2,14 +2,18 @@ package net.ralsania.datatable.manager.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import net.ralsania.datatable.manager.IDataTableRef;
+import net.ralsania.datatable.manager.database.DatabaseProfile;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +81,22 @@ class H2JdbcTest extends JdbcJobs {
 		assertEquals(1, mgr.openCursorCount());
 		mgr.releaseDataTableRef(visits);
 		assertEquals(0, mgr.openCursorCount());
+	}
+
+	@Test
+	void aConnectionThatReportsItselfInvalidDoesNotConnect() throws Exception {
+		DriverResolver invalid = p -> new org.h2.Driver() {
+			@Override
+			public Connection connect(String aUrl, Properties aInfo) throws SQLException {
+				Connection c = super.connect(aUrl, aInfo);
+				return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+					(o, m, a) -> m.getName().equals("isValid") ? Boolean.FALSE : m.invoke(c, a));
+			}
+		};
+		try (var m = new JdbcDataTableManager(JdbcManagerConfig.under(dir.resolve("invalid"), invalid))) {
+			DatabaseProfile p = m.getConnectSupport().saveProfile(profile(url(), Map.of()));
+			assertThrows(IOException.class, () -> m.getConnectSupport().connect(p.id(), secret()));
+			assertFalse(m.getConnectSupport().isConnected(p.id()));
+		}
 	}
 }
