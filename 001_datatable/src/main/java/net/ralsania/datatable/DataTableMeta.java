@@ -54,7 +54,6 @@ public class DataTableMeta implements IDataTableMeta {
         return cols().clone();
     }
 
-    @Override
     public int getColumnCount() {
         return cols().length;
     }
@@ -132,11 +131,6 @@ public class DataTableMeta implements IDataTableMeta {
     /** @return the columns present, absent names are skipped */
     public Stream<DataTableColumnMeta> getOptionalColumns(String... aNames) {
         return Arrays.stream(aNames).map(this::getOptionalColumn).filter(c -> c != null).map(c -> c);
-    }
-
-    /** @return a copy of the key/value pairs, or null */
-    public Object @Nullable [] getMetaTable() {
-        return metaTable == null ? null : metaTable.clone();
     }
 
     /** @return the value stored under the key, or null */

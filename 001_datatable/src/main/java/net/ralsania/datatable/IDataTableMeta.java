@@ -5,9 +5,6 @@ package net.ralsania.datatable;
  */
 public interface IDataTableMeta {
 
-    /** @return the number of columns */
-    int getColumnCount();
-
     /**
      * @param aIndex the zero-based column index
      * @return the metadata of the column

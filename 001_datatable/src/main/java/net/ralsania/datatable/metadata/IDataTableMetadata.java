@@ -3,7 +3,6 @@ package net.ralsania.datatable.metadata;
 import java.net.URI;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 
@@ -23,8 +22,6 @@ public interface IDataTableMetadata
 	List<IColumnMetadata> getColumns();
 
 	Optional<IColumnMetadata> getColumn(String aColumnName);
-
-	Set<String> getMetaKeys();
 
 	Optional<Object> getMetaValue(String aKey);
 }

@@ -2,9 +2,6 @@ package net.ralsania.datatable.metadata;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
-
-import org.jspecify.annotations.Nullable;
 
 /**
  * Metadata of a library: its tables with their columns, and its codelists. Further values (e.g.
@@ -15,20 +12,11 @@ public interface IMetadataLibrary
 {
 	String getName();
 
-	@Nullable
-	String getVersion();
-
-	boolean isColumnNameCaseSensitive();
-
 	List<IDataTableMetadata> getDataTables();
 
 	Optional<IDataTableMetadata> getDataTable(String aName);
 
 	List<ICodeList> getCodelists();
-
-	Optional<ICodeList> getCodelist(String aName);
-
-	Set<String> getMetaKeys();
 
 	Optional<Object> getMetaValue(String aKey);
 }

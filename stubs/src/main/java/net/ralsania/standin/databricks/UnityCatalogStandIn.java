@@ -39,7 +39,7 @@ public final class UnityCatalogStandIn implements AutoCloseable {
   /** vended access key id to its expiry */
   private final Map<String, Instant> accessKeys = new ConcurrentHashMap<>();
   private volatile Duration tokenLifetime = Duration.ofHours(1);
-  private volatile Duration credentialLifetime = Duration.ofHours(1);
+  private final Duration credentialLifetime = Duration.ofHours(1);
 
   public UnityCatalogStandIn() throws IOException {
     server = StandInHttp.start(ex -> {
@@ -60,9 +60,6 @@ public final class UnityCatalogStandIn implements AutoCloseable {
 
   /** The lifetime of the access tokens the token endpoint issues from now on. */
   public void setTokenLifetime(Duration aLifetime) { tokenLifetime = aLifetime; }
-
-  /** The lifetime of the S3 credentials vended from now on. */
-  public void setCredentialLifetime(Duration aLifetime) { credentialLifetime = aLifetime; }
 
   /** Lets every access token issued over OAuth expire now (personal access tokens stay). */
   public void expireIssuedTokens() { tokens.replaceAll((t, exp) -> exp.equals(Instant.MAX) ? exp : Instant.EPOCH); }

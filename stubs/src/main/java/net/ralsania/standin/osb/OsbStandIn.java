@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -43,9 +42,6 @@ public final class OsbStandIn implements AutoCloseable {
   private final HttpServer server;
   private final JsonNode paths;
   private final Map<String, Integer> failures = new ConcurrentHashMap<>();
-
-  /** Serves the JSON object in the file aJson. */
-  public OsbStandIn(Path aJson) throws IOException { this(JSON.readTree(aJson.toFile())); }
 
   public OsbStandIn(JsonNode aPaths) throws IOException {
     paths = aPaths;

@@ -98,8 +98,8 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 
 	private static final MetaTable NO_META = MetaTable.builder().build();
 
-	/** A validation report attached to a library, with the time its data was read. */
-	private record AttachedReport(ValidationReport report, long dataReadAt) {}
+	/** A validation report attached to a library. */
+	private record AttachedReport(ValidationReport report) {}
 
 	private final FormatCatalogLoadSupport formats = new FormatCatalogLoadSupport();
 	private final TableOperationsSupport operations = new TableOperationsSupport(formats);
@@ -453,7 +453,7 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 
 	/** Replaces the report of the library; its data was read at the given time. */
 	protected void attachLibraryReport(IDataTableLibrary aLibrary, ValidationReport aReport, long aDataReadAtMillis) {
-		reports.put(aLibrary, new AttachedReport(aReport, aDataReadAtMillis));
+		reports.put(aLibrary, new AttachedReport(aReport));
 	}
 
 	private @Nullable ValidationReport reportOf(IDataTableLibraryRef aLibrary) {

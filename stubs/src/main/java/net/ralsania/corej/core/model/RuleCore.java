@@ -12,5 +12,4 @@ import org.jspecify.annotations.Nullable;
 public class RuleCore {
 	private @Nullable String id;
 	private @Nullable String version;
-	private @Nullable String status;
 }

@@ -8,14 +8,12 @@ import net.ralsania.datatable.report.ValidationReport;
 
 import org.jspecify.annotations.Nullable;
 
-/** Assembles the report sections of a run; the stand-in keeps the report and its conformance details. */
+/** Assembles the report sections of a run; the stand-in keeps the conformance details, the one section read back. */
 public final class ReportAssembler {
 
-	private @Nullable ValidationReport report;
 	private final Map<String, @Nullable Object> conformance = new LinkedHashMap<>();
 
 	public ReportAssembler report(ValidationReport aReport) {
-		report = aReport;
 		return this;
 	}
 
@@ -27,11 +25,11 @@ public final class ReportAssembler {
 	}
 
 	public Sections sections() {
-		return new Sections(report, new LinkedHashMap<>(conformance));
+		return new Sections(new LinkedHashMap<>(conformance));
 	}
 
 	/** The assembled sections. */
-	public record Sections(@Nullable ValidationReport report, Map<String, @Nullable Object> conformanceDetails) {
+	public record Sections(Map<String, @Nullable Object> conformanceDetails) {
 	}
 
 	/** One validated dataset as the report's dataset details list it. */

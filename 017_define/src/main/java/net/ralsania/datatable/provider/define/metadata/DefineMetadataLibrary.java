@@ -46,7 +46,6 @@ public final class DefineMetadataLibrary implements IMetadataLibrary {
 	public static final String META_DEFINE_VERSION = "DefineVersion"; //$NON-NLS-1$
 
 	private final String name;
-	private final @Nullable String version;
 	private final List<IDataTableMetadata> tables = new ArrayList<>();
 	private final List<ICodeList> codelists = new ArrayList<>();
 	private final Map<String, Object> meta = new LinkedHashMap<>();
@@ -63,7 +62,6 @@ public final class DefineMetadataLibrary implements IMetadataLibrary {
 				: study.getGlobalVariables().getStudyName();
 		name = !CDT.isBlankOrNull(studyName) ? studyName.trim()
 				: mdv != null && !CDT.isBlankOrNull(mdv.getName()) ? mdv.getName() : String.valueOf(aUri);
-		version = mdv != null ? mdv.getOid() : null;
 		meta.put(META_SOURCE_URI, aUri.toString());
 		if (mdv == null) {
 			return;
@@ -168,16 +166,6 @@ public final class DefineMetadataLibrary implements IMetadataLibrary {
 	}
 
 	@Override
-	public @Nullable String getVersion() {
-		return version;
-	}
-
-	@Override
-	public boolean isColumnNameCaseSensitive() {
-		return false;
-	}
-
-	@Override
 	public List<IDataTableMetadata> getDataTables() {
 		return Collections.unmodifiableList(tables);
 	}
@@ -190,16 +178,6 @@ public final class DefineMetadataLibrary implements IMetadataLibrary {
 	@Override
 	public List<ICodeList> getCodelists() {
 		return Collections.unmodifiableList(codelists);
-	}
-
-	@Override
-	public Optional<ICodeList> getCodelist(String aName) {
-		return named(codelists, aName, ICodeList::getName);
-	}
-
-	@Override
-	public Set<String> getMetaKeys() {
-		return Collections.unmodifiableSet(meta.keySet());
 	}
 
 	@Override
@@ -228,10 +206,6 @@ public final class DefineMetadataLibrary implements IMetadataLibrary {
 
 		public Optional<IColumnMetadata> getColumn(String aColumnName) {
 			return named(columns, aColumnName, IColumnMetadata::getName);
-		}
-
-		public Set<String> getMetaKeys() {
-			return meta.keySet();
 		}
 
 		public Optional<Object> getMetaValue(String aKey) {
