@@ -1,6 +1,11 @@
 // Stand-in replacement of the maker's library net.ralsania.corej for this project (only what the project calls).
 package net.ralsania.corej.core;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.MapperFeature;
@@ -35,5 +40,18 @@ public final class Json {
 	public static @Nullable String text(@Nullable JsonNode aNode, String aName) {
 		JsonNode n = field(aNode, aName);
 		return n == null || !n.isValueNode() || n.isNull() ? null : n.asText();
+	}
+
+	/** The entries of the {@code packages.json} in the folder: its {@code packages} array, or the bare array. */
+	public static <T> List<T> readPackages(Path aDir, Class<T> aType) throws IOException {
+		JsonNode root = MAPPER.readTree(aDir.resolve("packages.json").toFile());
+		JsonNode list = root.isArray() ? root : field(root, "packages");
+		List<T> out = new ArrayList<>();
+		if (list != null) {
+			for (JsonNode n : list) {
+				out.add(MAPPER.treeToValue(n, aType));
+			}
+		}
+		return out;
 	}
 }

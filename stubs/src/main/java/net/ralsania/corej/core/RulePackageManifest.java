@@ -3,11 +3,8 @@ package net.ralsania.corej.core;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import com.fasterxml.jackson.databind.JsonNode;
 
 import net.ralsania.corej.core.model.StandardRef;
 
@@ -26,15 +23,7 @@ public final class RulePackageManifest {
 	}
 
 	public static RulePackageManifest load(Path aDir) throws IOException {
-		JsonNode root = Json.MAPPER.readTree(aDir.resolve("packages.json").toFile());
-		JsonNode list = root.isArray() ? root : Json.field(root, "packages");
-		List<Entry> out = new ArrayList<>();
-		if (list != null) {
-			for (JsonNode n : list) {
-				out.add(Json.MAPPER.treeToValue(n, Entry.class));
-			}
-		}
-		return new RulePackageManifest(out);
+		return new RulePackageManifest(Json.readPackages(aDir, Entry.class));
 	}
 
 	public List<Entry> packages() {

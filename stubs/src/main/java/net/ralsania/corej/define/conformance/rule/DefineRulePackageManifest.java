@@ -3,10 +3,7 @@ package net.ralsania.corej.define.conformance.rule;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-
-import com.fasterxml.jackson.databind.JsonNode;
 
 import net.ralsania.corej.core.Json;
 
@@ -25,15 +22,7 @@ public final class DefineRulePackageManifest {
 	}
 
 	public static DefineRulePackageManifest load(Path aDir) throws IOException {
-		JsonNode root = Json.MAPPER.readTree(aDir.resolve("packages.json").toFile());
-		JsonNode list = root.isArray() ? root : Json.field(root, "packages");
-		List<Entry> out = new ArrayList<>();
-		if (list != null) {
-			for (JsonNode n : list) {
-				out.add(Json.MAPPER.treeToValue(n, Entry.class));
-			}
-		}
-		return new DefineRulePackageManifest(out);
+		return new DefineRulePackageManifest(Json.readPackages(aDir, Entry.class));
 	}
 
 	public List<Entry> packages() {
