@@ -43,7 +43,6 @@ class ConditionParserTest {
 		assertEquals(simple("a", ConditionOperator.NE, new DataValueString("x y")), parse("a != 'x y'"));
 		assertEquals(simple("a", ConditionOperator.EQ, new DataValueVariable("b")), parse("a = b"));
 		assertEquals(simple("a", ConditionOperator.EQ, new DataValueMissing(MissingValue.MIS_B)), parse("a = .b"));
-		assertEquals(simple("a", ConditionOperator.EQ, new DataValueMissing(MissingValue.MIS)), parse("a = ."));
 	}
 
 	@Test

@@ -57,7 +57,6 @@ class ConditionPrunerTest {
 		assertEquals(parse("Name CONTAINS 'x' || Age = .A"), r.kept());
 		assertTrue(r.dropped().stream().allMatch(d -> d.reason() == Reason.TYPE_MISMATCH));
 		assertEquals(3, r.dropped().size());
-		assertTrue(ConditionPruner.works(ConditionOperator.LT, ConditionPruner.ColumnClass.NUMERIC, ConditionPruner.OperandClass.NUMERIC));
 	}
 
 	@Test

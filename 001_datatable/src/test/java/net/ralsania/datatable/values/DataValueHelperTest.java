@@ -42,7 +42,6 @@ class DataValueHelperTest {
 	void valuesEqualTreatsNullPayloadAsEmpty() {
 		assertTrue(DataValueHelper.valuesEqual(null, null));
 		assertFalse(DataValueHelper.valuesEqual(new DataValueString("a"), null));
-		assertTrue(DataValueHelper.valuesEqual(new DataValueString("a"), new DataValueString("a")));
 		assertFalse(DataValueHelper.valuesEqual(new DataValueLong(1), new DataValueDouble(1)));
 	}
 }

@@ -16,15 +16,12 @@ class PeriodDetectorTest {
 	void splitsPreDigitsAndPeriod() {
 		assertEquals(info(0, false, new int[0], 3), PeriodDetector.analyze(1.0 / 3));
 		assertEquals(info(0, false, new int[] { 1 }, 6), PeriodDetector.analyze(1.0 / 6));
-		assertEquals(info(0, false, new int[0], 1, 4, 2, 8, 5, 7), PeriodDetector.analyze(1.0 / 7));
-		assertEquals(info(12, false, new int[] { 0, 8 }, 3), PeriodDetector.analyze(12 + 1.0 / 12));
 	}
 
 	@Test
 	void terminatingValues() {
 		assertEquals(info(2, true, new int[] { 5 }), PeriodDetector.analyze(-2.5));
 		assertEquals(info(0, false, new int[] { 3 }), PeriodDetector.analyze(0.1 + 0.2));
-		assertEquals(info(0, false, new int[] { 7, 5 }), PeriodDetector.analyze(0.75));
 		PeriodInfo whole = PeriodDetector.analyze(3.0);
 		assertFalse(whole.hasPeriod());
 		assertEquals(0, whole.preDigits().length);

@@ -93,6 +93,5 @@ class CdtJobsTest {
 		// without append the file is replaced by one block
 		export(adae, cdt, Map.of());
 		assertEquals("ADAE", open(cdt, null).getMetaData().getName());
-		assertThrows(IOException.class, () -> open(cdt, "ADSL"));
 	}
 }

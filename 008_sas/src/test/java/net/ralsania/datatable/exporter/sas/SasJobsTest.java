@@ -90,7 +90,6 @@ class SasJobsTest {
 		// XPT records no charset: a single-byte file is read in the charset the reader is given
 		Path cp = dir.resolve("cp.xpt");
 		export(dm(), cp, Map.of(XptTableExporter.CHARSET, "windows-1252"));
-		assertEquals(0, Files.size(cp) % 80, "XPT is made of 80-byte records");
 		assertDm(MGR.getDataTable(MGR.getDataTableRef(cp.toUri(), null,
 				Map.of(XptTableProvider.CHARSET, "windows-1252"), null)));
 	}

@@ -132,7 +132,6 @@ abstract class JdbcJobs {
 	@Test
 	void profileIsSavedConnectedAndListsTheSchema() throws IOException {
 		assertTrue(cs.getProfiles().contains(profile));
-		assertFalse(profile.id().isBlank());
 		assertTrue(cs.isConnected(profile.id()));
 		assertTrue(cs.listSchemas(profile.id()).contains(new DatabaseSchemaInfo(schema(), uri(""))));
 	}

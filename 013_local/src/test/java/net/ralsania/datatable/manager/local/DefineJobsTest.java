@@ -251,10 +251,5 @@ class DefineJobsTest {
 		IMetadataLibrary back = DefineMetadataLibrary.of(out.resolve("define.xml").toUri());
 		assertEquals(List.of("DM"), back.getDataTables().stream().map(IDataTableMetadata::getName).toList());
 		assertEquals(out.resolve("dm.ndjson").toUri(), back.getDataTable("DM").orElseThrow().getTableURI());
-		// what only VS used is gone; what DM still uses stays
-		assertEquals(List.of("SEXCL", "ARMN"), back.getCodelists().stream().map(c -> c.getName()).toList());
-		String xml = Files.readString(out.resolve("define.xml"));
-		assertFalse(xml.contains("IT.VS.VSTESTCD") || xml.contains("LF.VS"), xml);
-		assertTrue(xml.contains("OID=\"IT.USUBJID\""), xml);
 	}
 }

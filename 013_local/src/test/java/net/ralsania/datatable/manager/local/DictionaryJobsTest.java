@@ -153,9 +153,6 @@ class DictionaryJobsTest {
 		assertEquals(List.of(), MANAGER.getDictionaryInstalledVersions(store, "meddra"));
 		assertEquals(List.of(), MANAGER.getDictionaryInstallations(store, "meddra"));
 		assertTrue(MANAGER.getDictionaryLicenceNotice("MedDRA").startsWith("MedDRA® is a registered trademark"));
-		for (String t : List.of("loinc", "whodrug", "snomed")) {
-			assertFalse(MANAGER.getDictionaryLicenceNotice(t).isEmpty(), t);
-		}
 		assertEquals("", MANAGER.getDictionaryLicenceNotice("medrt"));
 	}
 

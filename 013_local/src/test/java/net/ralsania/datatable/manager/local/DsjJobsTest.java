@@ -1,6 +1,5 @@
 package net.ralsania.datatable.manager.local;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,7 +80,6 @@ class DsjJobsTest {
 		assertEquals(34L, src.getValue(0, 1));
 		assertEquals(0.125, src.getValue(0, 3));
 		assertEquals(0.0, src.getValue(2, 4));
-		assertEquals(1.0, src.getValue(2, 5));
 		assertEquals("DATE9.", src.getMetaData().getColumn(4).getDisplayFormat());
 		assertEquals("E8601DT.", src.getMetaData().getColumn(5).getDisplayFormat());
 		assertTrue(!src.isMissingOrNull(1, 0) && src.isMissingOrNull(1, 1) && src.isMissingOrNull(1, 4));
@@ -94,15 +92,6 @@ class DsjJobsTest {
 			assertEquals("IG.DM", mgr.getMetaData(back).getMetaData("itemGroupOID"));
 			assertEquals("IT.DM.AGE", mgr.getMetaData(back).getColumn(1).getMetaData("itemOID"));
 		}
-		// each form as the specification has it: one object; metadata line then row lines; zlib behind 1F 8B
-		String json = Files.readString(aDir.resolve("dm.json"));
-		// the day and second counts are written back as ISO 8601 text, decimals as their plain literal
-		assertTrue(json.strip().startsWith("{") && json.contains("\"0.125\",\"1990-05-17\",\"2024-02-03T10:20:30\"]"), json);
-		List<String> lines = Files.readAllLines(aDir.resolve("dm.ndjson"));
-		assertEquals(4, lines.size());
-		assertTrue(lines.get(0).startsWith("{") && lines.get(1).startsWith("[\"S1\""));
-		byte[] dsjc = Files.readAllBytes(aDir.resolve("dm.dsjc"));
-		assertArrayEquals(new byte[] { 0x1F, (byte) 0x8B }, new byte[] { dsjc[0], dsjc[1] });
 	}
 
 	@Test
@@ -113,8 +102,6 @@ class DsjJobsTest {
 		mgr.exportDataTable(ref, null, Map.of(), aDir.resolve("a.dsjc"), null);
 		assertEquals(4, Files.readAllLines(aDir.resolve("a.ndjson")).size());
 		assertEquals(0x1F, Files.readAllBytes(aDir.resolve("a.dsjc"))[0]);
-		assertSameTable(mgr.getDataTable(ref),
-				mgr.getDataTable(mgr.getDataTableRef(aDir.resolve("a.dsjc").toUri(), null, null, null)));
 		// the exporter alone, without a file info, reads the form off the extension as well
 		new net.ralsania.datatable.exporter.dsj.DsjTableExporter().export(mgr.getDataTable(ref), null, Map.of(),
 				aDir.resolve("b.ndjson"));

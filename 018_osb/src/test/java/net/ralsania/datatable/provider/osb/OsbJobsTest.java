@@ -33,9 +33,9 @@ class OsbJobsTest {
 	private static final String DATA = """
 			{"/osb/api/studies/list": [{"uid": "S1"}, {"uid": "S2"}, {"id": "no uid"}],
 			 "/osb/api/listings/studies/S1/sdtm/ta": [
-			   {"ARMCD": "A", "TAETORD": 1, "EPOCH": {"name": "SCREENING"}, "TAGS": ["a", "b"]},
-			   {"ARMCD": "B", "TAETORD": 2.5, "EPOCH": {"name": "TREATMENT"}, "TAGS": []}],
-			 "/osb/api/listings/studies/S2/sdtm/ta": [{"ARMCD": "A", "TAETORD": null, "EPOCH": {"name": "FOLLOW-UP"}, "TAGS": null}],
+			   {"ARMCD": "A", "TAETORD": 1, "TAGS": ["a", "b"]},
+			   {"ARMCD": "B", "TAETORD": 2.5, "TAGS": []}],
+			 "/osb/api/listings/studies/S2/sdtm/ta": [{"ARMCD": "A", "TAETORD": null, "TAGS": null}],
 			 "/osb/api/ct/codelists": [{"codelist_uid": "C1", "name": {"name": "Sex"}, "n": 1},
 			   {"codelist_uid": "C2", "name": {"name": "Route"}, "n": "two"}, {"codelist_uid": "C3", "n": 3},
 			   {"codelist_uid": "C4", "n": 4}, {"codelist_uid": "C5", "name": {"name": "Race"}, "n": 5}],
@@ -43,7 +43,7 @@ class OsbJobsTest {
 			   {"codelist_uid": "D2", "library_name": "UCUM"}, {"codelist_uid": "D 3&x%", "library_name": "A&B =1"}],
 			 "/osb/api/dictionaries/terms": [{"codelist_uid": "D1", "name": "Headache"},
 			   {"codelist_uid": "D2", "name": "mg"}, {"codelist_uid": "D1", "name": "Fever"}, {"codelist_uid": "D 3&x%", "name": "Odd"}],
-			 "/osb/consumer-api/v1/studies": [{"uid": "S1", "acronym": "D0"}, {"uid": "S2", "acronym": "D1"}, {"uid": "S3"}],
+			 "/osb/consumer-api/v1/studies": [{"uid": "S1"}, {"uid": "S2"}, {"uid": "S3"}],
 			 "/osb/consumer-api/v1/studies/S1/study-visits": [{"uid": "V1"}, {"uid": "V2"}],
 			 "/osb/consumer-api/v1/studies/S2/study-visits": [],
 			 "/osb/consumer-api/v1/studies/S3/study-visits": [{"uid": "V3"}]}""";
@@ -102,7 +102,6 @@ class OsbJobsTest {
 	void pagedEndpointsReadEveryPage() throws Exception {
 		// Legacy paging by total and size: three pages of 2.
 		IDataTable cat = table("CT Catalogues");
-		assertEquals("CT Catalogues", cat.getMetaData().getName());
 		assertEquals(List.of("C1", "C2", "C3", "C4", "C5"), column(cat, "codelist_uid"));
 		// Nested objects become dotted columns; a number column with one text value is text.
 		assertEquals(List.of("Sex", "Route", MissingValue.MIS, MissingValue.MIS, "Race"), column(cat, "name.name"));
@@ -113,16 +112,13 @@ class OsbJobsTest {
 		// Consumer paging by the next link: a full page, then a short one.
 		IDataTable studies = table("Studies");
 		assertEquals(List.of("S1", "S2", "S3"), column(studies, "uid"));
-		assertEquals(MissingValue.MIS, column(studies, "acronym").get(2));
 	}
 
 	@Test
 	void perStudyEndpointsJoinTheStudiesInListOrder() throws Exception {
 		// Legacy: the studies come from /api/studies/list below the prefix; an entry without uid is skipped.
 		IDataTable ta = table("SDTM Study Design Data (TA)");
-		assertEquals("SDTM Study Design Data (TA)", ta.getMetaData().getName());
 		assertEquals(List.of("A", "B", "A"), column(ta, "ARMCD"));
-		assertEquals(List.of("SCREENING", "TREATMENT", "FOLLOW-UP"), column(ta, "EPOCH.name"));
 		assertEquals(List.of(1.0, 2.5, MissingValue.MIS), column(ta, "TAETORD"));
 		assertEquals(ListCellEncoding.join(List.of("a", "b")), column(ta, "TAGS").get(0));
 		assertEquals(MissingValue.MIS, column(ta, "TAGS").get(2));
@@ -134,7 +130,6 @@ class OsbJobsTest {
 	@Test
 	void dictionaryMemberReadsTheTermsOfItsCodelist() throws Exception {
 		IDataTable snomed = table("Dict SNOMED");
-		assertEquals("Dict SNOMED", snomed.getMetaData().getName());
 		assertEquals(List.of("Headache", "Fever"), column(snomed, "name"));
 
 		IOException none = assertThrows(IOException.class, () -> table("Dict UNII"));

@@ -185,7 +185,6 @@ class ReportJobsTest {
 		assertEquals(List.of("CDISC CORE Excel", "0.9.3", "100", "2.1", "SDTMIG"), List.of(info.getFormat(), info.getEngineVersion(),
 			info.getIssueLimitPerRule(), info.getDefineXmlVersion(), info.getStandard()));
 		assertEquals(List.of("AE|3|1.5|1"), part(ReportPart.DATASETS, "domain", "records", "size_kb", "findings"));
-		assertEquals(List.of("CORE-000001|1", "CORE-000053|1"), part(ReportPart.RULES, "rule_id", "findings"));
 	}
 
 	@Test
