@@ -16,10 +16,12 @@ import net.ralsania.datatable.condition.ConditionParser;
 import net.ralsania.datatable.edit.EditLayer;
 import net.ralsania.datatable.expand.ExpandOptions;
 import net.ralsania.datatable.manager.DataTableManagerFactory;
+import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IFormatRef;
+import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.manager.RowCounts;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.order.OrderDirection;
@@ -252,5 +254,20 @@ class CsvJobsTest {
 		assertTrue(m.isSourceChanged(dm));
 		assertTrue(m.isSourceChanged(v), "a view tells of its table's file");
 		assertEquals(new RowCounts(4, 4), m.getRowCounts(m.getDataTableRef(f.toUri(), null)).join());
+	}
+
+	@Test
+	void folderOpensAsLibraryOfItsDataFiles() throws IOException {
+		Path study = Files.createDirectories(dir.resolve("study"));
+		Files.writeString(study.resolve("ae.csv"), AE);
+		Files.writeString(study.resolve("dm.csv"), DM);
+		Files.writeString(study.resolve("notes.txt"), "no data file");
+		IDataTableLibraryRef lib = m.getLibraryRef(study.toUri(), null);
+		assertEquals("study", lib.getName());
+		List<? extends ILibraryMemberRef> members = m.getLibraryMembers(lib).toList();
+		assertEquals(List.of("ae", "dm"), members.stream().map(ILibraryMemberRef::getName).toList());
+		assertEquals("csv", m.getFileInfo(members.get(1)).getFileExtension());
+		assertEquals(List.of("34", "51", "28"), col(m.getDataTableRef(members.get(1), null), "AGE"));
+		assertThrows(IOException.class, () -> m.getLibraryRef(dir.resolve("nothere").toUri(), null));
 	}
 }
