@@ -6,10 +6,12 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
@@ -50,6 +52,7 @@ import net.ralsania.datatable.impl.report.ReportDatasetsTableBuilder;
 import net.ralsania.datatable.impl.report.ReportRulesTableBuilder;
 import net.ralsania.datatable.impl.report.ReportSummarySupport;
 import net.ralsania.datatable.impl.report.ReportTableBuilder;
+import net.ralsania.datatable.impl.view.ViewDataTable;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.io.GlobalProperties;
 import net.ralsania.datatable.io.Property;
@@ -59,6 +62,7 @@ import net.ralsania.datatable.manager.DataTableLoadResult;
 import net.ralsania.datatable.manager.DefineExportPlan;
 import net.ralsania.datatable.manager.DefineOptions;
 import net.ralsania.datatable.manager.DefineWriteResult;
+import net.ralsania.datatable.manager.Feature;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
@@ -119,6 +123,16 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 	public String getVersion() {
 		String v = LocalDataTableManager.class.getPackage().getImplementationVersion();
 		return v != null ? v : "development"; //$NON-NLS-1$
+	}
+
+	@Override
+	public Set<Feature> getSupportedFeatures() {
+		EnumSet<Feature> res = EnumSet.noneOf(Feature.class);
+		res.addAll(super.getSupportedFeatures());
+		res.add(Feature.UNMAPPED_VALUES);
+		res.add(Feature.DICTIONARY_FORMATS);
+		res.add(Feature.VALIDATION_REPORT_DETAILS);
+		return Collections.unmodifiableSet(res);
 	}
 
 	// -- tables ----------------------------------------------------------------------------------
@@ -624,11 +638,14 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 		return DataTableExporterFactory.getFactory().getFormatInfos();
 	}
 
-	/** The properties of the exporter for the file name or export format. */
+	/** The properties of the exporter for the export format: a file name or a format's extension. */
 	@Override
-	public List<Property> getExportProperties(String aFileName, @Nullable FileInfo aFileInfo) {
-		IDataTableExporter exp = DataTableExporterFactory.getFactory().getExporterFor(aFileName, aFileInfo);
-		return exp != null ? exp.getExportProperties(aFileInfo) : List.of();
+	public List<Property> getExportProperties(String aExportFormat, @Nullable FileInfo aDataTableSourceFileInfo) {
+		DataTableExporterFactory factory = DataTableExporterFactory.getFactory();
+		String fileName = aExportFormat.indexOf('.') < 0 ? "." + aExportFormat : aExportFormat; //$NON-NLS-1$
+		FileInfo fi = factory.resolveFormatFromFileName(fileName);
+		IDataTableExporter exp = factory.getExporterFor(fileName, fi);
+		return exp != null ? exp.getExportProperties(fi) : List.of();
 	}
 
 	@Override
@@ -644,7 +661,8 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 			Map<Property, String> aExportProperties, Path aTargetFile, @Nullable IExportProgressListener aExportProgress,
 			@Nullable ExpandOptions aExpandOptions, int... aColumnIndices) throws IOException {
 		IDataTable table = localRef(aTable).getTable();
-		if (table instanceof EditableDataTable e && e.getEditLayer().getDeletedRowCount() > 0) {
+		IDataTable base = table instanceof ViewDataTable v ? v.getTable() : table;
+		if (base instanceof EditableDataTable e && e.getEditLayer().getDeletedRowCount() > 0) {
 			table = new DeletedRowFilterDataTable(table, e.getEditLayer());
 		}
 		if (aExpandOptions != null) {

@@ -9,13 +9,17 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.condition.ConditionParser;
 import net.ralsania.datatable.edit.EditLayer;
 import net.ralsania.datatable.expand.ExpandOptions;
+import net.ralsania.datatable.exporter.csv.CsvTableExporter;
+import net.ralsania.datatable.exporter.rds.RdataTableExporter;
 import net.ralsania.datatable.manager.DataTableManagerFactory;
+import net.ralsania.datatable.manager.Feature;
 import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.IDataTableRef;
@@ -23,6 +27,7 @@ import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.RowCounts;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.order.OrderDirection;
+import net.ralsania.datatable.provider.rds.RdataProviderSupplier;
 import net.ralsania.datatable.values.DataValueLong;
 import net.ralsania.datatable.values.DataValueString;
 import net.ralsania.datatable.values.DataValueType;
@@ -194,6 +199,9 @@ class CsvJobsTest {
 		IDataTableRef back = m.getDataTableRef(out.toUri(), null);
 		assertEquals(List.of("S1-02", "S1-09"), col(back, "USUBJID"), "deleted rows are not exported");
 		assertEquals(List.of("N", "N"), col(back, "FLAG"));
+		m.exportDataTable(filtered(e, "USUBJID != 'S1-03'", "USUBJID"), null, Map.of(), out, null);
+		assertEquals(List.of("S1-09", "S1-02"), col(m.getDataTableRef(out.toUri(), null), "USUBJID"),
+				"nor from a view of the edited table");
 	}
 
 	@Test
@@ -209,6 +217,10 @@ class CsvJobsTest {
 		assertThrows(NoSuchElementException.class,
 				() -> m.exportDataTable(dm, null, Map.of(), out, null, new ExpandOptions(2, "NOPE")));
 		assertThrows(IOException.class, () -> m.exportDataTable(dm, null, Map.of(), dir.resolve("dm.nope"), null));
+		assertEquals(new CsvTableExporter().getExportProperties(), m.getExportProperties("out.csv", RdataProviderSupplier.FI_RDA),
+				"the export format decides, not the source's");
+		assertFalse(m.getExportProperties("csv", null).isEmpty());
+		assertTrue(m.getExportProperties("out.rda", null).contains(RdataTableExporter.APPEND));
 	}
 
 	@Test
@@ -232,6 +244,8 @@ class CsvJobsTest {
 		assertEquals(List.of("$SEX"), m.getFormats(e).map(IFormatRef::getName).toList());
 		assertEquals(List.of("Male", "Female", "X"), col(e, "SEX"));
 		assertEquals(List.of("X"), m.getUnmappedFormatValues(e, 4, 10).values());
+		assertTrue(m.getSupportedFeatures().containsAll(
+				Set.of(Feature.UNMAPPED_VALUES, Feature.DICTIONARY_FORMATS, Feature.VALIDATION_REPORT_DETAILS)));
 		assertNull(m.getFormat(e, 3), "AGE has no format");
 		m.getEditLayer(e).setColumnMetaEdit("FL", null, null, "NY.");
 		assertEquals(List.of("Yes", "0", "Yes"), col(e, "FL"), "numeric values match the trimmed keys");
