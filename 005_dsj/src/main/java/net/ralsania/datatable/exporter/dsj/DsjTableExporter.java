@@ -120,14 +120,12 @@ extends AbstractDataTableExporter
     // A null property map behaves like an empty one, so each lookup gives null.
     Map<Property, String> props = aProperties != null ? aProperties : Collections.emptyMap();
 
-    // A null file info takes the format from the file's extension.
-    DsjTableWriterFormat fmt = supplier.getFormatFor(aInfo != null ? aInfo
-      : FileInfo.findByFileName(String.valueOf(aPath.getFileName()), DsjProviderSupplier.FIS));
+    DsjTableWriterFormat fmt = supplier.getFormatFor(aInfo);
     // The format is checked before the file is opened, so an unsupported format leaves any
     // existing file untouched.
     if (fmt == null)
     {
-      throw new IOException("Unsupported export format: " + (aInfo != null ? aInfo.getDescription() : aPath.getFileName()));
+      throw new IOException("Unsupported export format: " + aInfo.getDescription());
     }
     if (fmt == DsjTableWriterFormat.JSON)
     {

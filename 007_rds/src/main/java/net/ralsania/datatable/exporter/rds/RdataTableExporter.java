@@ -110,10 +110,8 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 		// A null property map is treated as empty, so each property is resolved from a null value.
 		Map<Property, String> p = aProperties != null ? aProperties : Collections.emptyMap();
 		boolean append = booleanProperty(APPEND, p.get(APPEND));
-		// Without a file info, the target's extension decides.
-		FileInfo info = aInfo != null ? aInfo : FileInfo.findByFileName(String.valueOf(aPath.getFileName()), RdataProviderSupplier.FIS);
-		boolean isWorkspace = RdataProviderSupplier.FI_RDATA.equals(info)
-				|| RdataProviderSupplier.FI_RDA.equals(info);
+		boolean isWorkspace = RdataProviderSupplier.FI_RDATA.equals(aInfo)
+				|| RdataProviderSupplier.FI_RDA.equals(aInfo);
 
 		// Rejected before the start event, so an invalid request never reports as started.
 		if (append && !isWorkspace) {

@@ -464,9 +464,7 @@ public class ManagerSupportClinical {
         if (merged.getColumnCount() == base.getColumnCount()) {
             return origTable;
         }
-        // The filter and order of a view are applied again to the merged rows (RELREC may add rows).
-        return origTable == base ? merged : new ViewDataTableSupport().createViewTableFromBase(merged,
-            origTable.getMetaData().getCondition(), origTable.getMetaData().getOrder());
+        return merged;
     }
 
     /**

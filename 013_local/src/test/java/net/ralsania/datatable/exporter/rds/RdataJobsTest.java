@@ -11,7 +11,6 @@ import java.util.Map;
 
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.manager.DataTableManagerFactory;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.IDataTableManager;
@@ -149,14 +148,5 @@ class RdataJobsTest {
 		mgr.releaseLibraryRef(second);
 		assertEquals(0, mgr.getOpenLibraries().count());
 		assertThrows(IOException.class, () -> mgr.lockLibraryInMemory(second, null));
-	}
-
-	@Test
-	void nullFileInfoToRdaPathWritesAWorkspace() throws IOException {
-		Path rda = dir.resolve("one.rda");
-		new RdataTableExporter().export(dm(), null, Map.<Property, String>of(), rda);
-		IDataTableLibraryRef lib = mgr.getLibraryRef(rda.toUri(), null);
-		assertEquals(List.of("DM"), mgr.getLibraryMembers(lib).map(ILibraryMemberRef::getName).toList());
-		mgr.releaseLibraryRef(lib);
 	}
 }

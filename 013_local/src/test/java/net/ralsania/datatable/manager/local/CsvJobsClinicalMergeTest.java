@@ -117,9 +117,5 @@ class CsvJobsClinicalMergeTest {
 				"S1","CM","S1-01",1,"ASPIRIN"
 				""");
 		assertEquals(List.of("ASPIRIN", "", "", ""), col(m.mergeRelrecRelationships(ae, new RelrecMergeSpec(null)), "CMTRT"));
-		IDataTableRef v = view();
-		IDataTableRef merged = m.mergeRelrecRelationships(v, new RelrecMergeSpec(null));
-		assertEquals(List.of("", "", "ASPIRIN"), col(merged, "CMTRT"));
-		assertSameFilterAndOrder(v, merged);
 	}
 }

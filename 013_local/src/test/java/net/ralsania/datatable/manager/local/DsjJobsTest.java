@@ -1,7 +1,6 @@
 package net.ralsania.datatable.manager.local;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ import net.ralsania.datatable.values.DataValueType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Dataset-JSON jobs (issue 7): export to JSON, NDJSON and DSJC and open again, through the local manager. */
+/** Dataset-JSON jobs: export to JSON, NDJSON and DSJC and open again, through the local manager. */
 class DsjJobsTest {
 
 	/** A Dataset-JSON 1.1 source: text, integer, float, decimal, date and datetime (as SAS counts), with missing values. */
@@ -102,12 +101,5 @@ class DsjJobsTest {
 		mgr.exportDataTable(ref, null, Map.of(), aDir.resolve("a.dsjc"), null);
 		assertEquals(4, Files.readAllLines(aDir.resolve("a.ndjson")).size());
 		assertEquals(0x1F, Files.readAllBytes(aDir.resolve("a.dsjc"))[0]);
-		// the exporter alone, without a file info, reads the form off the extension as well
-		new net.ralsania.datatable.exporter.dsj.DsjTableExporter().export(mgr.getDataTable(ref), null, Map.of(),
-				aDir.resolve("b.ndjson"));
-		assertEquals(Files.readString(aDir.resolve("a.ndjson")).lines().skip(1).toList(),
-				Files.readString(aDir.resolve("b.ndjson")).lines().skip(1).toList());
-		assertThrows(IOException.class, () -> new net.ralsania.datatable.exporter.dsj.DsjTableExporter()
-				.export(mgr.getDataTable(ref), null, Map.of(), aDir.resolve("b.txt")));
 	}
 }

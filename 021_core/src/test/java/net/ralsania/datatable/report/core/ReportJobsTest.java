@@ -194,15 +194,14 @@ class ReportJobsTest {
 				"Problem|Details", "Missing|define.xml");
 			sheet(wb, "Dataset Summary", "Processed Sources", "Domain|Label|Class|Source|Records|Rejects", "AE|Adverse|EVENTS|AE|3|0", "Total");
 			sheet(wb, "Issue Summary", "Source|Pinnacle 21 ID|Found|Severity|Message", "AE", "|SD0002|2|Error|Null value");
-			// members keep the order of their first row: DM before AE
-			sheet(wb, "Details", "Domain|Record|Variables|Values|Pinnacle 21 ID|Message|Severity", "DM||AGE||SD1000|Variable|Warning",
-				"AE|3|AETERM|null|SD0002|Null value|Error", "ae|2|AETERM, AESEV|null, MILD|SD0002|Null value|Error", "|1|X|y|SD9|dropped|Error");
+			sheet(wb, "Details", "Domain|Record|Variables|Values|Pinnacle 21 ID|Message|Severity", "AE|3|AETERM|null|SD0002|Null value|Error",
+				"ae|2|AETERM, AESEV|null, MILD|SD0002|Null value|Error", "DM||AGE||SD1000|Variable|Warning", "|1|X|y|SD9|dropped|Error");
 			sheet(wb, "Rules", "Pinnacle 21 ID|Severity|Category|Message|Description|Publisher ID", "SD0002|Error|Presence|Null value|d|CG0001");
 		}), null);
 		var m = members();
 		assertTrue(mgr.hasFinding(m.get("AE")) && mgr.hasFinding(m.get("DM")));
 		assertEquals(List.of(1L, 2L), rows(m.get("AE")));
-		assertEquals(List.of("DM|SD1000|Warning|variable|-1", "AE|SD0002|Error|record|2", "AE|SD0002|Error|record|1"),
+		assertEquals(List.of("AE|SD0002|Error|record|2", "AE|SD0002|Error|record|1", "DM|SD1000|Warning|variable|-1"),
 			part(ReportPart.FINDINGS, "domain", "ruleId", "severity", "scope", "row_index"));
 		ValidationRunInfo info = runInfo();
 		assertEquals(List.of("Pinnacle 21", "4.0", "2025-01-01"), List.of(info.getEngineName(), info.getEngineVersion(), info.getGeneratedAt()));

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -182,7 +181,7 @@ public final class P21ExcelValidationReportProvider extends AbstractValidationRe
 		/*
 		 * Group issues depending on DOMAIN
 		 */
-		final Map<String, List<ValidationFinding>> memberMap = new LinkedHashMap<>();
+		final Map<String, List<ValidationFinding>> memberMap = new HashMap<>();
 		while (rows.hasNext()) {
 			final var issueRow = rows.next();
 			final var rowMap = loadRow(colMap, issueRow);
