@@ -3,7 +3,9 @@ package net.ralsania.datatable.exporter.parquet;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,15 +13,11 @@ import java.util.Map;
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.impl.CachedDataTableColumn;
-import net.ralsania.datatable.impl.ColumnCachedDataTable;
 import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.manager.DataTableManagerFactory;
 import net.ralsania.datatable.manager.IDataTableManager;
-import net.ralsania.datatable.manager.local.LocalDataTableManager;
-import net.ralsania.datatable.manager.local.LocalDataTableRef;
+import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.values.DataValueType;
-import net.ralsania.datatable.values.MissingValue;
 
 import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.io.LocalInputFile;
@@ -34,38 +32,29 @@ class ParquetJobsTest {
 	@TempDir
 	Path dir;
 
-	/// ID (LONG, labelled), VISIT (DATE9.), VAL (8.2), OK (BOOLEAN) and NOTE, with missing values.
-	static IDataTable source(int aRows) {
-		DataValueType[] types = { DataValueType.LONG, DataValueType.DOUBLE, DataValueType.DOUBLE, DataValueType.BOOLEAN,
-				DataValueType.STRING };
-		DataTableColumnMeta[] metas = {
-			DataTableColumnMeta.builder().index(0).name("ID").type(types[0]).label("Subject Id").build(),
-			DataTableColumnMeta.builder().index(1).name("VISIT").type(types[1]).label("Visit date").displayFormat("DATE9.").build(),
-			DataTableColumnMeta.builder().index(2).name("VAL").type(types[2]).displayFormat("8.2").build(),
-			DataTableColumnMeta.builder().index(3).name("OK").type(types[3]).build(),
-			DataTableColumnMeta.builder().index(4).name("NOTE").type(types[4]).label("Note").build() };
-		CachedDataTableColumn[] cols = new CachedDataTableColumn[types.length];
-		for (int c = 0; c < cols.length; c++) {
-			cols[c] = new CachedDataTableColumn(c, types[c]);
-		}
+	/// A Dataset-JSON table of ID (integer, labelled), VISIT (date, DATE9.), VAL (8.2), OK (boolean) and NOTE, with
+	/// missing values, written next to the exports and opened through the manager.
+	IDataTableRef source(int aRows) throws IOException {
+		StringBuilder rows = new StringBuilder();
 		for (int r = 0; r < aRows; r++) {
 			boolean miss = r % 3 == 2;
-			cols[0].addElement((long) r + 1);
-			cols[1].addElement(miss ? MissingValue.MIS : 21915.0 + r);
-			cols[2].addElement(miss ? MissingValue.forValue(".A", null) : r * 1.25);
-			cols[3].addElement(miss ? null : r % 2 == 0);
-			cols[4].addElement(miss ? MissingValue.MIS : "n" + r);
+			rows.append(r == 0 ? "" : ",").append(miss ? "[%d,null,null,null,null]".formatted(r + 1)
+					: "[%d,\"%s\",%s,%s,\"n%d\"]".formatted(r + 1, LocalDate.of(2020, 1, 1).plusDays(r), r * 1.25, r % 2 == 0, r));
 		}
-		for (CachedDataTableColumn c : cols) {
-			c.complete();
-		}
-		return new ColumnCachedDataTable(DataTableMeta.builder().name("VS").label("Vital Signs").rowCount(aRows)
-				.totalRowCount(aRows).setColumns(metas).build(), cols);
+		Path json = Files.writeString(dir.resolve("vs" + aRows + ".json"), """
+				{"datasetJSONVersion":"1.1.0","name":"VS","label":"Vital Signs","records":%d,"columns":[
+				 {"name":"ID","label":"Subject Id","dataType":"integer"},
+				 {"name":"VISIT","label":"Visit date","dataType":"date","targetDataType":"integer","displayFormat":"DATE9."},
+				 {"name":"VAL","dataType":"float","displayFormat":"8.2"},
+				 {"name":"OK","dataType":"boolean"},
+				 {"name":"NOTE","label":"Note","dataType":"string"}],
+				 "rows":[%s]}
+				""".formatted(aRows, rows));
+		return mgr.getDataTableRef(json.toUri(), null);
 	}
 
-	void export(IDataTable aTable, Path aFile, Map<Property, String> aProperties) throws IOException {
-		mgr.exportDataTable(new LocalDataTableRef((LocalDataTableManager) mgr, aTable, null), null, aProperties, aFile,
-				null);
+	void export(IDataTableRef aTable, Path aFile, Map<Property, String> aProperties) throws IOException {
+		mgr.exportDataTable(aTable, null, aProperties, aFile, null);
 	}
 
 	IDataTable open(Path aFile) throws IOException {

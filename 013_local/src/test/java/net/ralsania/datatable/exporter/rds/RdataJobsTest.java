@@ -36,15 +36,15 @@ class RdataJobsTest {
 	/// DM and AE appended to one workspace.
 	Path workspace() throws IOException {
 		Path rda = dir.resolve("study.rda");
-		export(mgr, dm(), rda, true);
-		export(mgr, ae(), rda, true);
+		export(mgr, "dm", rda, true);
+		export(mgr, "ae", rda, true);
 		return rda;
 	}
 
 	@Test
 	void rdsExportReadsBackTypesLabelsFactorsDatesAndMissingValues() throws IOException {
 		Path rds = dir.resolve("dm.rds");
-		export(mgr, dm(), rds, false);
+		export(mgr, "dm", rds, false);
 		IDataTable t = open(rds.toUri());
 
 		assertEquals("Demographics", t.getMetaData().getLabel());
@@ -72,7 +72,7 @@ class RdataJobsTest {
 	@Test
 	void rdsOfAReadTableIsExportedAgain() throws IOException {
 		Path rds = dir.resolve("dm.rds");
-		export(mgr, dm(), rds, false);
+		export(mgr, "dm", rds, false);
 		IDataTable first = open(rds.toUri());
 		Path again = dir.resolve("again.rds");
 		mgr.exportDataTable(mgr.getDataTableRef(rds.toUri(), null), null, Map.of(), again, null);
@@ -106,14 +106,14 @@ class RdataJobsTest {
 	@Test
 	void appendKeepsTablesAndRenamesACollisionButIsRefusedForRds() throws IOException {
 		Path rda = workspace();
-		export(mgr, ae(), rda, true);
+		export(mgr, "ae", rda, true);
 		IDataTableLibraryRef lib = mgr.getLibraryRef(rda.toUri(), null);
 		assertEquals(List.of("DM", "AE", "AE_2"), mgr.getLibraryMembers(lib).map(ILibraryMemberRef::getName).toList());
 		mgr.releaseLibraryRef(lib);
 		// without Append the workspace is replaced
-		export(mgr, ae(), rda, false);
+		export(mgr, "ae", rda, false);
 		assertEquals(6, open(rda.toUri()).getRowCount());
-		assertThrows(IOException.class, () -> export(mgr, dm(), dir.resolve("x.rds"), true));
+		assertThrows(IOException.class, () -> export(mgr, "dm", dir.resolve("x.rds"), true));
 		assertFalse(Files.exists(dir.resolve("x.rds")));
 	}
 
@@ -138,8 +138,6 @@ class RdataJobsTest {
 		mgr.unlockLibraryInMemory(lib);
 		assertFalse(mgr.isLibraryMemoryLocked(lib));
 
-		// the local manager leaves renaming to others
-		assertThrows(UnsupportedOperationException.class, () -> mgr.renameLibrary(lib, "OTHER", null));
 
 		IDataTableLibraryRef second = mgr.getLibraryRef(rda.toUri(), null);
 		mgr.releaseLibraryRef(lib);

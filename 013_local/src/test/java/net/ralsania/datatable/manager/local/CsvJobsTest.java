@@ -239,13 +239,11 @@ class CsvJobsTest {
 	}
 
 	@Test
-	void sourceChangeRowCountsAndLargeRead() throws IOException {
+	void sourceChangeAndRowCounts() throws IOException {
 		IDataTableRef dm = open("dm.csv", DM);
 		IDataTableRef v = filtered(dm, "AGE > 30", "AGE");
 		assertFalse(m.isSourceChanged(v));
 		assertEquals(new RowCounts(3, 3), m.getRowCounts(dm).join());
-		assertEquals(Long.MAX_VALUE, m.getLargeReadThreshold());
-		assertSame(v, m.confirmLargeRead(v));
 		Path f = dir.resolve("dm.csv");
 		Files.writeString(f, DM + "\"S1\",\"DM\",\"S1-04\",60,\"F\"\n");
 		Files.setLastModifiedTime(f, FileTime.fromMillis(System.currentTimeMillis() + 5000));

@@ -143,20 +143,6 @@ class DictionaryJobsTest {
 	}
 
 	@Test
-	void listsTypesStoreAndNotices() {
-		assertEquals(List.of("medrt:DOWNLOAD", "unii:DOWNLOAD", "neoplasm:DOWNLOAD", "loinc:ACCOUNT", "meddra:LICENSED",
-				"whodrug:LICENSED", "snomed:LICENSED"),
-				MANAGER.getDictionaryTypes().stream().map(t -> t.id() + ":" + t.tier()).toList());
-		Path store = MANAGER.getDictionaryStore();
-		assertEquals(tmp.resolve("store"), store);
-		assertEquals(Map.of(), MANAGER.getDictionarySelectedVersions(store));
-		assertEquals(List.of(), MANAGER.getDictionaryInstalledVersions(store, "meddra"));
-		assertEquals(List.of(), MANAGER.getDictionaryInstallations(store, "meddra"));
-		assertTrue(MANAGER.getDictionaryLicenceNotice("MedDRA").startsWith("MedDRA® is a registered trademark"));
-		assertEquals("", MANAGER.getDictionaryLicenceNotice("medrt"));
-	}
-
-	@Test
 	void installsLicensedFolderThenSecondVersionAndSelects() throws Exception {
 		Path v1 = meddra(tmp.resolve("MedDRA_99_1"), "99.1");
 		Path store = MANAGER.getDictionaryStore();

@@ -230,8 +230,9 @@ class CoreJobsTest {
 			assertThrows(IOException.class, () -> mgr.runCoreCheck(lib, bad, null), bad::toString);
 		}
 		assertSame(before, mgr.getReportSummary(lib));
-		// the reference library is another open library named in the field
+		// the reference library is another open library named in the field: the check runs and reports
 		mgr.runCoreCheck(lib, coreRun(CoreCheckProperties.REFERENCE_LIBRARY, "REF"), null);
+		assertNotSame(before, mgr.getReportSummary(lib));
 	}
 
 	@Test

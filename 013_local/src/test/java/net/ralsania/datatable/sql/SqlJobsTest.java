@@ -1,4 +1,4 @@
-package net.ralsania.datatable.exporter.rds;
+package net.ralsania.datatable.sql;
 
 import static net.ralsania.datatable.exporter.rds.Frames.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -31,8 +31,8 @@ class SqlJobsTest {
 	@BeforeEach
 	void openStudy() throws IOException {
 		Path rda = dir.resolve("study.rda");
-		export(mgr, dm(), rda, true);
-		export(mgr, ae(), rda, true);
+		export(mgr, "dm", rda, true);
+		export(mgr, "ae", rda, true);
 		study = mgr.getLibraryRef(rda.toUri(), null);
 	}
 
@@ -58,7 +58,7 @@ class SqlJobsTest {
 	@Test
 	void queryAcrossTwoLibrariesByTheirAliases() throws IOException {
 		Path lab = dir.resolve("lab-data.rda");
-		export(mgr, table("LB", "Lab", List.of("ID:L", "VAL:D"), 1L, 5.5, 4L, 7.0, 9L, 1.0), lab, false);
+		export(mgr, "lb", lab, false);
 		IDataTableLibraryRef other = mgr.getLibraryRef(lab.toUri(), null);
 		IDataTable t = sql("SELECT s.id, s.sex, l.val FROM study.dm s JOIN lab_data.lb l ON s.id = l.id ORDER BY l.val",
 				other);
