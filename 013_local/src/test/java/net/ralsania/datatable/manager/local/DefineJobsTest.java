@@ -32,7 +32,7 @@ import net.ralsania.datatable.values.DataValueType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** define.xml jobs (issue 10): codelists as formats, define.xml as library metadata, plan and write define.xml. */
+/** define.xml jobs: codelists as formats, define.xml as library metadata, plan and write define.xml. */
 class DefineJobsTest {
 
 	static final String DEFINE = """

@@ -56,7 +56,7 @@ public class StudyValidationService {
 
 	private static final String SOURCE = "ralsania.core";
 
-	/** The engine's own rules directory: {@code -Dcorej.rules.dir}, else {@code }, else "". */
+	/** The engine's own rules directory: {@code -Dcorej.rules.dir}, else {@code COREJ_RULES_DIR}, else "". */
 	public static String effectiveRulesDir() {
 		String dir = System.getProperty("corej.rules.dir");
 		if (dir == null || dir.isBlank()) {
