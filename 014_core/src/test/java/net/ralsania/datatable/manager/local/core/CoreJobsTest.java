@@ -18,7 +18,6 @@ import java.util.stream.IntStream;
 
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
-import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.manager.DataTableManagerFactory;
 import net.ralsania.datatable.manager.DefineOptions;
 import net.ralsania.datatable.manager.DefineWriteResult;
@@ -27,8 +26,6 @@ import net.ralsania.datatable.manager.IDataTableManager;
 import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IDataTablePage;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
-import net.ralsania.datatable.manager.local.LocalDataTableLibraryRef;
-import net.ralsania.datatable.manager.local.LocalDataTableManager;
 import net.ralsania.datatable.metadatacache.SeedOutcome;
 import net.ralsania.datatable.metadatacache.SeedRequest;
 import net.ralsania.datatable.provider.LoadingProgressEvent;
@@ -248,11 +245,14 @@ class CoreJobsTest {
 	}
 
 	static final String DEFINE = """
-		<ODM xmlns="http://www.cdisc.org/ns/odm/v1.3" xmlns:def="http://www.cdisc.org/ns/def/v2.1" FileOID="F" ODMVersion="1.3.2">
+		<ODM xmlns="http://www.cdisc.org/ns/odm/v1.3" xmlns:def="http://www.cdisc.org/ns/def/v2.1" xmlns:xlink="http://www.w3.org/1999/xlink"
+		 FileOID="F" ODMVersion="1.3.2">
 		 <Study OID="S"><GlobalVariables><StudyName>X</StudyName></GlobalVariables>
 		  <MetaDataVersion OID="M" Name="M" def:DefineVersion="2.1.0">
 		   <def:Standards><def:Standard OID="STD.1" Name="SDTMIG" Type="IG" Version="3.4" Status="Final"/></def:Standards>
-		   <ItemGroupDef OID="IG.DM" Name="DM" Repeating="No"><ItemRef ItemOID="IT.A" Mandatory="Yes"/></ItemGroupDef>
+		   <ItemGroupDef OID="IG.DM" Name="DM" Repeating="No"><ItemRef ItemOID="IT.A" Mandatory="Yes"/>
+		    <def:leaf ID="LF.DM" xlink:href="dm.xlsx"/></ItemGroupDef>
+		   <ItemGroupDef OID="IG.AE" Name="AE" Repeating="No"><def:leaf ID="LF.AE" xlink:href="ae.xlsx"/></ItemGroupDef>
 		   <ItemDef OID="IT.A" Name="A" DataType="text"/>
 		   <CodeList OID="CL.X" Name="X" DataType="text"/>
 		  </MetaDataVersion></Study></ODM>""";
@@ -271,14 +271,13 @@ class CoreJobsTest {
 			{"rules":[{"id":"CT0001","severity":"WARNING","message":"No NCI code","requires":"ct","xpath":"//CodeList[not(Alias)]/@OID"}]}""");
 		System.setProperty("corej.define.rules.dir", defRules.toString());
 		Path define = Files.writeString(Files.createDirectories(dir.resolve("def")).resolve("define.xml"), DEFINE);
-		IDataTableLibrary library = new IDataTableLibrary() {
-			public String getName() { return "DEFINE"; }
-			public String getLabel() { return null; }
-			public URI getUri() { return define.toUri(); }
-			public String getType() { return "define"; }
-		};
-		IDataTableLibraryRef defLib = LocalDataTableLibraryRef.builder().manager((LocalDataTableManager) mgr).library(library)
-			.build();
+		xlsx("def/dm.xlsx", new String[] { "DM", "A", "1", "2" });
+		IDataTableLibraryRef defLib = mgr.getLibraryRef(define.toUri(), null);
+		// the datasets whose file is there
+		ILibraryMemberRef dm = mgr.getLibraryMembers(defLib).findFirst().orElseThrow();
+		assertEquals(List.of("DM"), mgr.getLibraryMembers(defLib).map(ILibraryMemberRef::getName).toList());
+		assertEquals(2, mgr.getMetaData(mgr.getDataTableRef(dm, null)).getRowCount());
+		assertThrows(IOException.class, () -> mgr.getLibraryRef(Files.writeString(Files.createDirectories(dir.resolve("bad")).resolve("DEFINE.XML"), "<ODM>").toUri(), null));
 		assertFalse(mgr.supportsDefineCheck(lib));
 		assertEquals(List.of(), mgr.getDefineCheckProperties(lib));
 		assertTrue(mgr.supportsDefineCheck(defLib));
@@ -304,6 +303,7 @@ class CoreJobsTest {
 			props(CoreCheckProperties.DEFINE_RULE_FAMILIES, "nope")));
 		assertTrue(ex.getMessage().contains("core, ct"), ex::getMessage);
 		assertThrows(IOException.class, () -> mgr.runDefineCheck(lib, Map.of()));
+		mgr.releaseLibraryRef(defLib); // the other tests see the open libraries
 	}
 
 	@Test
