@@ -74,9 +74,10 @@ public class FolderLibraryProvider extends AbstractLibraryProvider {
             throw new FileNotFoundException("No folder: " + aLibrary.getUri()); //$NON-NLS-1$
         }
         DataTableProviderFactory tables = DataTableProviderFactory.getFactory();
+        List<FileInfo> infos = tables.getFileInfos();
         return Arrays.stream(files).sorted().filter(f -> tables.getFirstProviderFor(f.toURI(), null).isPresent())
                 .map(f -> new FolderLibraryMember(aLibrary, CDT.getBeforeLast(f.getName(), '.'), null, f.toURI(),
-                        FileInfo.findByFileName(f.getName(), tables.getFileInfos())));
+                        FileInfo.findByFileName(f.getName(), infos)));
     }
 
     @Override
