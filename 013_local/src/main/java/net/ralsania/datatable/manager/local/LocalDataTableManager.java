@@ -1,5 +1,6 @@
 package net.ralsania.datatable.manager.local;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
@@ -36,6 +38,7 @@ import net.ralsania.datatable.formats.IDataFormat;
 import net.ralsania.datatable.formats.IFormatCatalog;
 import net.ralsania.datatable.formats.ValueFormat;
 import net.ralsania.datatable.help.CDT;
+import net.ralsania.datatable.help.URIHelper;
 import net.ralsania.datatable.impl.UnmappedValueScanner;
 import net.ralsania.datatable.impl.edit.DeletedRowFilterDataTable;
 import net.ralsania.datatable.impl.edit.EditableDataTable;
@@ -380,12 +383,14 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 		cache.pin(owners, loadLibraryTables(lib, aProgress));
 	}
 
-	/** Loads every member table of the library, by member name. */
+	/** Loads every member table of the library, by member name, with the library's format catalog. */
 	private Map<String, IDataTable> loadLibraryTables(IDataTableLibrary aLibrary,
 			@Nullable ILoadingProgressListener aProgress) throws IOException {
 		Map<String, IDataTable> loaded = new LinkedHashMap<>();
+		IFormatCatalog catalog = libraryCatalog(aLibrary);
 		for (ILibraryMember m : libraries.getLibraryMembers(aLibrary).toList()) {
-			loaded.put(m.getName(), tables.load(m, null, Map.of(), aProgress, null).getTable());
+			loaded.put(m.getName(), formats.applyFormatCatalog(tables.load(m, null, Map.of(), aProgress, null).getTable(),
+					catalog));
 		}
 		return loaded;
 	}
@@ -536,11 +541,14 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 	// -- formats ---------------------------------------------------------------------------------
 
 	/**
-	 * The codelists of the library's metadata library followed by the library's catalog (else the root catalog,
-	 * which answers every name, so it comes last).
+	 * The codelists of the library's metadata library followed by the library's catalog (a folder's: the catalogs
+	 * and format tables in it; else the root catalog, which answers every name, so it comes last).
 	 */
 	private IFormatCatalog libraryCatalog(IDataTableLibrary aLibrary) throws IOException {
-		IFormatCatalog cat = formats.getFormatCatalog(aLibrary, null);
+		File folder = URIHelper.asFile(aLibrary.getUri());
+		IFormatCatalog cat = folder != null && folder.isDirectory()
+				? Objects.requireNonNull(formats.decorate(formats.loadFormatCatalogForFolder(folder)))
+				: formats.getFormatCatalog(aLibrary, null);
 		IFormatCatalog md = MetadataFormatCatalogAdapter.toFormatCatalog(libraries.getMetadataLibrary(aLibrary));
 		if (md == null) {
 			return cat;

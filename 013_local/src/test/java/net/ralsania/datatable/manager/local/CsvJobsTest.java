@@ -272,14 +272,25 @@ class CsvJobsTest {
 	void folderOpensAsLibraryOfItsDataFiles() throws IOException {
 		Path study = Files.createDirectories(dir.resolve("study"));
 		Files.writeString(study.resolve("ae.csv"), AE);
-		Files.writeString(study.resolve("dm.csv"), DM);
+		Files.writeString(study.resolve("dm.json"), """
+				{"datasetJSONVersion":"1.1.0","name":"DM","records":3,"columns":[
+				 {"itemOID":"IT.USUBJID","name":"USUBJID","dataType":"string"},
+				 {"itemOID":"IT.AGE","name":"AGE","dataType":"integer"},
+				 {"itemOID":"IT.SEX","name":"SEX","dataType":"string","displayFormat":"$SEX."}],
+				 "rows":[["S1-01",34,"M"],["S1-02",51,"F"],["S1-03",28,"X"]]}
+				""");
+		Files.writeString(study.resolve("formats.csv"), "FMTNAME,TYPE,START,LABEL\nSEX,C,M,Male\nSEX,C,F,Female\n");
 		Files.writeString(study.resolve("notes.txt"), "no data file");
 		IDataTableLibraryRef lib = m.getLibraryRef(study.toUri(), null);
 		assertEquals("study", lib.getName());
 		List<? extends ILibraryMemberRef> members = m.getLibraryMembers(lib).toList();
-		assertEquals(List.of("ae", "dm"), members.stream().map(ILibraryMemberRef::getName).toList());
-		assertEquals("csv", m.getFileInfo(members.get(1)).getFileExtension());
-		assertEquals(List.of("34", "51", "28"), col(m.getDataTableRef(members.get(1), null), "AGE"));
+		assertEquals(List.of("ae", "dm", "formats"), members.stream().map(ILibraryMemberRef::getName).toList());
+		assertEquals("csv", m.getFileInfo(members.get(0)).getFileExtension());
+		IDataTableRef dm = m.getDataTableRef(members.get(1), null);
+		assertEquals(List.of("34", "51", "28"), col(dm, "AGE"));
+		assertEquals(List.of("Male", "Female", "X"), col(dm, "SEX"), "the folder's format table decodes a member");
+		assertEquals(List.of("Male", "Female", "X"), col(m.executeSql(lib, null, "SELECT USUBJID, SEX FROM dm"), "SEX"),
+				"and the same column of an SQL result");
 		assertThrows(IOException.class, () -> m.getLibraryRef(dir.resolve("nothere").toUri(), null));
 	}
 }
