@@ -71,10 +71,13 @@ class FormatCatalogLoadSupport {
     IFormatCatalog getFormatCatalog(final IDataTableLibrary aLibrary,
             final @Nullable ILoadingProgressListener aProgressListener) throws IOException {
         final IFormatCatalog cat = aLibrary.getFormatCatalog();
+        final File folder = URIHelper.asFile(aLibrary.getUri());
 
-        // A library without its own catalog falls back to the shared root catalog. If decoration
-        // returns null, the non-null check fails at once with a NullPointerException.
-        return Objects.requireNonNull(decorate(cat != null ? cat : RootFormatCatalog.getInstance()));
+        // A library without its own catalog falls back to its folder's catalog (a folder library),
+        // else to the shared root catalog. If decoration returns null, the non-null check fails at
+        // once with a NullPointerException.
+        return Objects.requireNonNull(decorate(cat != null ? cat
+                : folder != null && folder.isDirectory() ? loadFormatCatalogForFolder(folder) : RootFormatCatalog.getInstance()));
     }
 
     /** Wraps the catalog in a {@link DictionaryFormatCatalog}. */

@@ -1,6 +1,5 @@
 package net.ralsania.datatable.manager.local;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -12,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
@@ -38,7 +36,6 @@ import net.ralsania.datatable.formats.IDataFormat;
 import net.ralsania.datatable.formats.IFormatCatalog;
 import net.ralsania.datatable.formats.ValueFormat;
 import net.ralsania.datatable.help.CDT;
-import net.ralsania.datatable.help.URIHelper;
 import net.ralsania.datatable.impl.UnmappedValueScanner;
 import net.ralsania.datatable.impl.edit.DeletedRowFilterDataTable;
 import net.ralsania.datatable.impl.edit.EditableDataTable;
@@ -545,10 +542,7 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 	 * and format tables in it; else the root catalog, which answers every name, so it comes last).
 	 */
 	private IFormatCatalog libraryCatalog(IDataTableLibrary aLibrary) throws IOException {
-		File folder = URIHelper.asFile(aLibrary.getUri());
-		IFormatCatalog cat = folder != null && folder.isDirectory()
-				? Objects.requireNonNull(formats.decorate(formats.loadFormatCatalogForFolder(folder)))
-				: formats.getFormatCatalog(aLibrary, null);
+		IFormatCatalog cat = formats.getFormatCatalog(aLibrary, null);
 		IFormatCatalog md = MetadataFormatCatalogAdapter.toFormatCatalog(libraries.getMetadataLibrary(aLibrary));
 		if (md == null) {
 			return cat;
