@@ -58,7 +58,7 @@ public class ConditionSupport {
       return true;
     }
     if(aCondition instanceof ConditionNegated cn) {
-      return isRealCondition(cn.getCondition());
+      return Objects.equals(cn.getCondition(), ConditionTrue.TRUE) || isRealCondition(cn.getCondition());
     }
     if(aCondition instanceof ConditionStacked cs) {
       return cs.getConditionsAsStream().anyMatch(ConditionSupport::isRealCondition);
