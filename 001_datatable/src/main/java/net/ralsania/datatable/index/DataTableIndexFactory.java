@@ -20,7 +20,7 @@ public abstract class DataTableIndexFactory {
       return ServiceLoader.load( DataTableIndexFactory.class, DataTableIndexFactory.class.getClassLoader() ).stream()
           .findFirst()
           .or( () -> ServiceLoader.load( DataTableIndexFactory.class ).stream().findFirst() )
-          .orElseThrow( () -> new IllegalStateException( "No " + DataTableIndexFactory.class.getName() + " registered" ) ); //$NON-NLS-1$ //$NON-NLS-2$
+          .orElse( null );
     }
   }
 
@@ -28,7 +28,11 @@ public abstract class DataTableIndexFactory {
   ///
   /// @throws IllegalStateException when no implementation is registered
   public static DataTableIndexFactory createInstance() {
-    return Holder.PROVIDER.get();
+    ServiceLoader.Provider<DataTableIndexFactory> provider = Holder.PROVIDER;
+    if ( provider == null ) {
+      throw new IllegalStateException( "No " + DataTableIndexFactory.class.getName() + " registered" ); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    return provider.get();
   }
 
   /// Indexes the table by the given columns.
