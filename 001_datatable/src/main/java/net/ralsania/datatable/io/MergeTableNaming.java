@@ -2,6 +2,7 @@ package net.ralsania.datatable.io;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Locale;
 
 import net.ralsania.datatable.help.CDT;
@@ -23,7 +24,7 @@ public final class MergeTableNaming {
   /// @param  aBaseUri    URI of the base table; must not be `null`.
   /// @param  aDatasetName table name.
   /// @return the sibling URI (same directory, merge-table name).
-  /// @throws IOException when the base URI is `null` or carries no file name.
+  /// @throws IOException when the base URI is `null`, carries no file name, or the merge-table name cannot form a URI.
   public static URI sibling( final @Nullable URI aBaseUri, final String aDatasetName ) throws IOException {
     if (aBaseUri == null)
       throw new IOException( "Table URI is null, cannot resolve merge table!" );
@@ -47,6 +48,10 @@ public final class MergeTableNaming {
       siblingName = aDatasetName.toLowerCase( Locale.ROOT ) + ext;
 
     // resolve swaps the last path segment, so the sibling stays in the base table's directory.
-    return aBaseUri.resolve( siblingName );
+    try {
+      return aBaseUri.resolve( new URI( null, null, siblingName, null ) );
+    } catch (final URISyntaxException e) {
+      throw new IOException( "Cannot resolve merge table name: %s".formatted( siblingName ), e );
+    }
   }
 }
