@@ -133,7 +133,7 @@ public class DataTableOrder {
 		return sb.toString();
 	}
 
-	@JsonPOJOBuilder(withPrefix = "", buildMethodName = "_build")
+	@JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
 	public static class DataTableOrderBuilder {
 		/**
 		 * Null orders become an empty array, and an empty array forces byGroupCount to 0.
