@@ -71,7 +71,7 @@ public final class PeriodDetector {
         // A zero fractional part comes back as 0/1 and yields no digits.
         if (denominator == 1) {
             // terminating → no period
-            return new PeriodInfo(integerPart, negative, new int[0], new int[0]);
+            return new PeriodInfo(integerPart + (int)numerator, negative, new int[0], new int[0]);
         }
 
         List<Integer> digits = new ArrayList<>();
