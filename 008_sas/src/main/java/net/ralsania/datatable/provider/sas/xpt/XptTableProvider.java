@@ -63,8 +63,9 @@ public class XptTableProvider extends AbstractDataTableProvider {
 	private IDataTable read(URI aUri, Map<Property, String> aProperties) throws IOException {
 		String cs = aProperties != null ? aProperties.get(CHARSET) : null;
 		String wanted = aUri.getFragment();
+		Charset textCharset = charset(cs);
 		try (XptReader reader = new XptReader(new BufferedInputStream(URIHelper.openStream(aUri), 1 << 16),
-				charset(cs))) {
+				textCharset)) {
 			XptReader.Member member = reader.nextMember();
 			while (member != null && wanted != null && !wanted.equalsIgnoreCase(member.name())) {
 				member = reader.nextMember();
