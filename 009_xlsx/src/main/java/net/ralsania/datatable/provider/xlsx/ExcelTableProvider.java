@@ -148,6 +148,7 @@ public class ExcelTableProvider extends AbstractDataTableProvider {
                 }
             }
             kinds[c] = seen.size() == 1 ? seen.iterator().next()
+                    : seen.equals(EnumSet.of(Kind.DATE, Kind.DATETIME)) ? Kind.DATETIME
                     : !seen.isEmpty() && NUMERIC.containsAll(seen) ? Kind.NUMBER : Kind.TEXT;
             types[c] = switch (kinds[c]) {
                 case NUMBER -> whole ? DataValueType.LONG : DataValueType.DOUBLE;
@@ -174,7 +175,8 @@ public class ExcelTableProvider extends AbstractDataTableProvider {
                         : switch (types[c]) {
                             case STRING -> v.text();
                             case LONG -> ((Double) v.value()).longValue();
-                            default -> v.value();
+                            default -> kinds[c] == Kind.DATETIME && v.kind() == Kind.DATE
+                                    ? (Double) v.value() * SECONDS_PER_DAY : v.value();
                         });
             }
             columns[c].complete();
@@ -194,7 +196,7 @@ public class ExcelTableProvider extends AbstractDataTableProvider {
                 LocalDateTime ldt = aCell.getLocalDateTimeCellValue();
                 // literal text and [$..]/[colour] sections of the number format are no date or time parts
                 String f = aCell.getCellStyle().getDataFormatString().toLowerCase(Locale.ROOT)
-                        .replaceAll("\"[^\"]*\"|\\[(\\$|[a-z]{2,})[^]]*]", ""); //$NON-NLS-1$ //$NON-NLS-2$
+                        .replaceAll("\"[^\"]*\"|\\[(\\$|(?![hms]+])[a-z]{2,})[^]]*]", ""); //$NON-NLS-1$ //$NON-NLS-2$
                 boolean date = f.indexOf('y') >= 0 || f.indexOf('d') >= 0;
                 boolean time = f.indexOf('h') >= 0 || f.indexOf('s') >= 0;
                 if (time && !date) {

@@ -3,8 +3,10 @@ package net.ralsania.datatable.provider.xlsx.library;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,11 @@ import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.values.MissingValue;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -91,6 +98,28 @@ class ExcelLibraryJobsTest {
 		IDataTable aeBack = MGR.getDataTable(MGR.getDataTableRef(members.get(1), null));
 		assertEquals(List.of("Headache", "Rash"), column(aeBack, 0));
 		assertEquals(List.of(true, false), column(aeBack, 1));
+	}
+
+	@Test
+	void aColumnOfDatesAndDateTimesReadsAsDateTimes() throws IOException {
+		Path file = dir.resolve("when.xlsx");
+		try (Workbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+			Sheet sheet = wb.createSheet("WHEN");
+			sheet.createRow(0).createCell(0).setCellValue("WHEN");
+			String[] formats = { "yyyy-mm-dd", "yyyy-mm-dd hh:mm" };
+			for (int r = 0; r < formats.length; r++) {
+				CellStyle style = wb.createCellStyle();
+				style.setDataFormat(wb.createDataFormat().getFormat(formats[r]));
+				Cell cell = sheet.createRow(r + 1).createCell(0);
+				cell.setCellValue(LocalDateTime.of(1960, 1, 2, 12 * r, 0));
+				cell.setCellStyle(style);
+			}
+			wb.write(out);
+		}
+		IDataTableLibraryRef lib = MGR.getLibraryRef(file.toUri(), null);
+		IDataTable when = MGR.getDataTable(MGR.getDataTableRef(MGR.getLibraryMembers(lib).toList().get(0), null));
+		assertEquals("E8601DT.", when.getMetaData().getColumn(0).getDisplayFormat());
+		assertEquals(List.of(86400.0, 129600.0), column(when, 0));
 	}
 
 	@Test
