@@ -9,6 +9,7 @@ import org.jspecify.annotations.Nullable;
 public class URIBuilder {
 	private final String scheme;
 	private final @Nullable String authority;
+	private final @Nullable String schemeSpecificPart;
 	private @Nullable String path;
 	private @Nullable String query;
 	private @Nullable String fragment;
@@ -16,6 +17,7 @@ public class URIBuilder {
 	public URIBuilder(URI aUri) {
 		this.scheme = aUri.getScheme();
 		this.authority = aUri.getAuthority();
+		this.schemeSpecificPart = aUri.isOpaque() ? aUri.getSchemeSpecificPart() : null;
 		this.path = aUri.getPath();
 		this.query = aUri.getQuery();
 		this.fragment = aUri.getFragment();
@@ -39,6 +41,9 @@ public class URIBuilder {
 	/// @return the URI; a malformed one gives an unchecked IllegalArgumentException.
 	public URI buildSilent() {
 		try {
+			if (schemeSpecificPart != null) {
+				return new URI(scheme, schemeSpecificPart, fragment);
+			}
 			return new URI(scheme, authority, path, query, fragment);
 		} catch (URISyntaxException ex) {
 			throw new IllegalArgumentException(ex);
