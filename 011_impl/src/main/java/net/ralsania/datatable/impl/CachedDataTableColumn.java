@@ -56,10 +56,18 @@ public class CachedDataTableColumn extends AbstractDataTableColumn {
     }
 
     public void addElement(long aValue) {
+        if (!dataBuffer.canStore(aValue)) {
+            addElement((Object) aValue);
+            return;
+        }
         dataBuffer.setValue(dataBuffer.size(), aValue);
     }
 
     public void addElement(double aValue) {
+        if (!dataBuffer.canStore(aValue)) {
+            addElement((Object) aValue);
+            return;
+        }
         dataBuffer.setValue(dataBuffer.size(), aValue);
     }
 
