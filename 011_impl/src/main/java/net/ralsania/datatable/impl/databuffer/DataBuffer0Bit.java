@@ -85,8 +85,9 @@ public final class DataBuffer0Bit extends AbstractNumericDataBuffer {
 
     @Override
     public boolean canStoreLong(long aValue) {
-        // The held value is compared after longValue(), so a held 2.7 compares as 2.
-        return (value instanceof Number num) && (num.longValue() == aValue);
+        // The held value must equal aValue both as a long and as a double, so a held 2.7 does not
+        // match 2.
+        return (value instanceof Number num) && (num.longValue() == aValue) && (num.doubleValue() == (double) aValue);
     }
 
     @Override
