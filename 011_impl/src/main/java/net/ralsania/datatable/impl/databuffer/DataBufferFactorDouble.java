@@ -123,7 +123,7 @@ public class DataBufferFactorDouble extends AbstractDataBuffer {
     if (idx == null) {
       if (this.values.length == this.valueCount) {
         // Doubles the unique-value array, e.g. 2 -> 4 -> 8 slots.
-        final int newSize = this.valueCount * 2;
+        final int newSize = Math.max(2, this.valueCount * 2);
         LOGGER.log(System.Logger.Level.TRACE, "Will expand internal value array to size=" + newSize);
         this.values = Arrays.copyOf(this.values, newSize);
       }
