@@ -153,9 +153,9 @@ public final class RFormatFactory {
       if (Double.isNaN(val)) {
         return MissingValue.NA.toString();
       }
-      // The cast truncates toward zero: 0 gives 1970-01-01, 1.9 gives 1970-01-02, -0.5 gives
-      // 1970-01-01. Infinite or huge values make ofEpochDay throw DateTimeException.
-      return LocalDate.ofEpochDay((long) val).toString();
+      // The value is floored as R does: 0 gives 1970-01-01, 1.9 gives 1970-01-02, -0.5 gives
+      // 1969-12-31. Infinite or huge values make ofEpochDay throw DateTimeException.
+      return LocalDate.ofEpochDay((long) Math.floor(val)).toString();
     }
 
     public boolean isCategorical() {
@@ -189,8 +189,8 @@ public final class RFormatFactory {
       if (Double.isNaN(val)) {
         return MissingValue.NA.toString();
       }
-      // Fractional seconds are dropped toward zero, e.g. -1.5 becomes -1.
-      Instant instant = Instant.ofEpochSecond((long) val);
+      // Fractional seconds are floored as R does, e.g. -1.5 becomes -2.
+      Instant instant = Instant.ofEpochSecond((long) Math.floor(val));
       // Only the offset is printed, not the region id. A zero offset prints as "Z", e.g. 0 in UTC
       // gives 1970-01-01T00:00:00Z.
       return instant.atZone(timeZone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);

@@ -100,6 +100,9 @@ class FormatFactoriesTest {
 		IDataValue t = new DataValueDouble(1700000000);
 		assertEquals("2022-01-08", r.getFormat("Rdate.").getFormatted(new DataValueDouble(19000)));
 		assertEquals("NA", r.getFormat("rdate.").getFormatted(new DataValueDouble(Double.NaN)));
+		// a time before the epoch falls on the day before
+		assertEquals("1969-12-31", r.getFormat("Rdate.").getFormatted(new DataValueDouble(-0.5)));
+		assertEquals("1969-12-31T23:59:58Z", r.getFormat("Rtimestamp.").getFormatted(new DataValueDouble(-1.5)));
 		assertEquals("2023-11-14T22:13:20Z", r.getFormat("Rtimestamp.").getFormatted(t));
 		assertEquals("2023-11-14T23:13:20+01:00", r.getFormat("Rtimestamp[Europe/Berlin]").getFormatted(t));
 		assertEquals("2023-11-14T13:13:20-09:00", r.getFormat("RTIMESTAMP.[America/Anchorage]").getFormatted(t));
