@@ -1068,7 +1068,7 @@ public class SASFormatFactory
     static String zeroPadded(final double v, final int w, final int d)
     {
       final String t = fixed(v, w, d);
-      if (t.indexOf('*') >= 0 || t.length() >= w)
+      if (t.indexOf('*') >= 0 || t.indexOf('E') >= 0 || t.length() >= w)
       {
         return t;
       }
