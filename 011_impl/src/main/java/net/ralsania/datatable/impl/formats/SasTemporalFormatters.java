@@ -1195,7 +1195,7 @@ final class SasTemporalFormatters {
 		}
 		for (int dd = d; dd >= 1; dd--) {
 			long units = roundUnits(a, dd);
-			long sod = units / SCALE[dd];
+			long sod = Math.floorMod(units / SCALE[dd], SECONDS_PER_DAY);
 			long hour = sod / 3600;
 			String s = twelveHour(hour) + clock(sod, units % SCALE[dd], dd, true).substring(2) + (hour < 12 ? " AM" : " PM");
 			if (s.length() <= w) {
