@@ -38,7 +38,7 @@ public final class ConformanceRunInfo {
    * properties, so a key added here and not read in of() is dropped from the result.
    */
   private static final Set<String> TYPED_KEYS = Set.of(KEY_REPORT_GENERATION, KEY_TOTAL_RUNTIME, KEY_ENGINE_VERSION,
-      KEY_ISSUE_LIMIT_PER_RULE, KEY_ISSUE_LIMIT_PER_DATASET, KEY_ISSUE_LIMIT_PER_SHEET, KEY_STANDARD,
+      KEY_ISSUE_LIMIT_PER_RULE, KEY_ISSUE_LIMIT_PER_DATASET, KEY_STANDARD,
       KEY_SUB_STANDARD, KEY_VERSION, KEY_USE_CASE, KEY_CT_VERSION, KEY_DEFINE_XML_VERSION);
 
   private ConformanceRunInfo() {
