@@ -386,9 +386,20 @@ public final class ConnectionPool
    */
   public @Nullable Lease tryIdleLease() {
     if ( ! closed && permits.tryAcquire() ) {
-      final Idle i;
-      synchronized ( idle ) {
-        i = idle.pollFirst();
+      Idle i;
+      final var loader = enterDriverLoader();
+      try {
+        while ( true ) {
+          synchronized ( idle ) {
+            i = idle.pollFirst();
+          }
+          // a short-idle connection is handed out as-is, a stale one is probed
+          if ( i == null || System.nanoTime() - i.since() < VALIDATE_AFTER_NANOS || isValid( i.connection() ) )
+            break;
+          discard( i.connection() );
+        }
+      } finally {
+        leaveDriverLoader( loader );
       }
       if ( i == null ) {
         // No idle connection to hand out, so give back the permit this call took.
@@ -541,7 +552,10 @@ public final class ConnectionPool
         discard( aConnection );
       else
         synchronized ( idle ) {
-          idle.addFirst( new Idle( aConnection, System.nanoTime() ) );
+          if ( closed )
+            discard( aConnection );
+          else
+            idle.addFirst( new Idle( aConnection, System.nanoTime() ) );
         }
     } finally {
       // The permit is released even if discarding throws a RuntimeException.
