@@ -219,7 +219,11 @@ public class JdbcDataTableManager implements IDataTableManager, Closeable {
     public DataTableMeta provideMetaData(
         URI aUri, @Nullable FileInfo aFileInfo, Map<Property, String> aProperties
     ) throws IOException {
-        return open(parseOrThrow(aUri.toString()), false).getMetaData();
+        JdbcUri u = parseOrThrow(aUri.toString());
+        if (!u.isMember()) {
+            throw new IOException(aUri + " names a schema, not a table.");
+        }
+        return open(u, false).getMetaData();
     }
 
 
