@@ -129,10 +129,21 @@ public final class RegexSupport {
                 continue;
             }
             if (inClass) {
-                // The first unescaped ] ends the class here; there is no leading-] rule.
+                // The first unescaped ] after the opening bracket and any leading ] ends the class.
                 inClass = c != ']';
             } else if (c == '[') {
                 inClass = true;
+                // A leading ], also after [^, is literal and copied with the opening bracket.
+                int j = i + 1;
+                if (j < n && aRegex.charAt(j) == '^') {
+                    j++;
+                }
+                if (j < n && aRegex.charAt(j) == ']') {
+                    j++;
+                }
+                sb.append(aRegex, i, j);
+                i = j;
+                continue;
             } else if (c == '(' && aRegex.startsWith("?:", i + 1)) {
                 // drop the "?:" after the opening parenthesis
                 sb.append('(');
