@@ -111,9 +111,9 @@ public class OracleDialect extends SqlDialect {
   @Override
   public Object numberBind(JdbcColumn aColumn, double aValue) {
     var t = aColumn.typeName().toUpperCase(Locale.ROOT);
-    // new BigDecimal(double) keeps the full binary expansion, so 0.1 binds as
-    // 0.1000000000000000055511151231257827…; NaN or an infinity throws NumberFormatException here.
-    return t.startsWith("BINARY_") ? aValue : new BigDecimal(aValue); // BINARY_* bind as a plain double; anything else as the exact decimal of the double
+    // BigDecimal.valueOf binds the double's shortest decimal, so 0.1 binds as 0.1; NaN or an
+    // infinity throws NumberFormatException here.
+    return t.startsWith("BINARY_") ? aValue : BigDecimal.valueOf(aValue); // BINARY_* bind as a plain double; anything else as the decimal of the double
   }
 
   /**

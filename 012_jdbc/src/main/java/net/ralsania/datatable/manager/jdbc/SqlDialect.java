@@ -214,7 +214,7 @@ public class SqlDialect
     public Object numberBind(JdbcColumn aColumn, double aValue)
     {
         if (aColumn.kind() == ColumnKind.DECIMAL)
-            return new BigDecimal(aValue);
+            return BigDecimal.valueOf(aValue);
         return aValue;
     }
 
