@@ -175,7 +175,9 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 		ILibraryMember member = localMember(aMember);
 		IDataTableLibrary lib = member.getLibrary();
 		IDataTable raw = cache.pinned(member);
-		long mtime = DataTableLoadSupport.lastModified(member.getUri());
+		TableSourceStamps.Stamp pinnedStamp = raw != null ? stamps.get(raw) : null;
+		long mtime = pinnedStamp != null ? pinnedStamp.memberMtime()
+				: DataTableLoadSupport.lastModified(member.getUri());
 		if (raw == null) {
 			DataTableLoadResult res = tables.load(member, aFileInfo, GlobalProperties.strip(aProperties),
 					aProgressListener, findingsOf(member));
@@ -386,8 +388,10 @@ public class LocalDataTableManager extends AbstractDataTableManager {
 		Map<String, IDataTable> loaded = new LinkedHashMap<>();
 		IFormatCatalog catalog = libraryCatalog(aLibrary);
 		for (ILibraryMember m : libraries.getLibraryMembers(aLibrary).toList()) {
-			loaded.put(m.getName(), formats.applyFormatCatalog(tables.load(m, null, Map.of(), aProgress, null).getTable(),
-					catalog));
+			DataTableLoadResult res = tables.load(m, null, Map.of(), aProgress, null);
+			IDataTable table = formats.applyFormatCatalog(res.getTable(), catalog);
+			stamps.put(table, new TableSourceStamps.Stamp(m.getUri(), res.getTableLastModified(), null, null, -1L));
+			loaded.put(m.getName(), table);
 		}
 		return loaded;
 	}

@@ -291,6 +291,10 @@ class CsvJobsTest {
 		assertEquals(List.of("Male", "Female", "X"), col(dm, "SEX"), "the folder's format table decodes a member");
 		assertEquals(List.of("Male", "Female", "X"), col(m.executeSql(lib, null, "SELECT USUBJID, SEX FROM dm"), "SEX"),
 				"and the same column of an SQL result");
+		// a member locked in memory tells of a later change of its file
+		m.lockLibraryInMemory(lib, null);
+		Files.setLastModifiedTime(study.resolve("ae.csv"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
+		assertTrue(m.isSourceChanged(m.getDataTableRef(members.get(0), null)));
 		assertThrows(IOException.class, () -> m.getLibraryRef(dir.resolve("nothere").toUri(), null));
 	}
 }
