@@ -464,6 +464,11 @@ public class ManagerSupportClinical {
         if (merged.getColumnCount() == base.getColumnCount()) {
             return origTable;
         }
+        if (origTable instanceof ViewDataTable) {
+            // RELREC may add rows, so the view's condition and order are applied again to the merged rows
+            DataTableMeta m = origTable.getMetaData();
+            return new ViewDataTableSupport().createViewTable(merged, m.getCondition(), m.getOrder());
+        }
         return merged;
     }
 

@@ -117,5 +117,21 @@ class CsvJobsClinicalMergeTest {
 				"S1","CM","S1-01",1,"ASPIRIN"
 				""");
 		assertEquals(List.of("ASPIRIN", "", "", ""), col(m.mergeRelrecRelationships(ae, new RelrecMergeSpec(null)), "CMTRT"));
+		// a second related CM record adds a row; a view keeps its filter and order
+		write("relrec.csv", """
+				STUDYID,RDOMAIN,USUBJID,IDVAR,IDVARVAL,RELTYPE,RELID
+				"S1","AE","S1-01","AESEQ","1","","R1"
+				"S1","CM","S1-01","CMSEQ","1","","R1"
+				"S1","CM","S1-01","CMSEQ","2","","R1"
+				""");
+		write("cm.csv", """
+				STUDYID,DOMAIN,USUBJID,CMSEQ,CMTRT
+				"S1","CM","S1-01",1,"ASPIRIN"
+				"S1","CM","S1-01",2,"IBUPROFEN"
+				""");
+		IDataTableRef v = view();
+		IDataTableRef merged = m.mergeRelrecRelationships(v, new RelrecMergeSpec(null));
+		assertEquals(List.of("RASH", "NAUSEA", "HEADACHE", "HEADACHE"), col(merged, "AETERM"));
+		assertSameFilterAndOrder(v, merged);
 	}
 }
