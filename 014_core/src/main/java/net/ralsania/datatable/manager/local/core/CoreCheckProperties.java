@@ -1069,7 +1069,7 @@ public final class CoreCheckProperties {
     }
     LinkedHashSet<String> out = new LinkedHashSet<>();
     for (net.ralsania.corej.core.RulePackageManifest.Entry e : aManifest.packages()) {
-      out.add(e.family());
+      if (e.family() != null) out.add(e.family());
     }
     return List.copyOf(out);
   }
