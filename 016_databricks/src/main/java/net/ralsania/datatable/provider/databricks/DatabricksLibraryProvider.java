@@ -88,8 +88,9 @@ public final class DatabricksLibraryProvider extends AbstractLibraryProvider {
 		} catch (NotSignedInException nsie) {
 			throw nsie;
 		} catch (IOException ioe) {
-			// The member keeps the unversioned URI, with the error message as its reason.
-			return new DatabricksLibraryMember(aLibrary, aTable, base.toUri(), ioe.getMessage());
+			// The member keeps the unversioned URI, with the error message (or the exception's
+			// description when it has no message) as its reason.
+			return new DatabricksLibraryMember(aLibrary, aTable, base.toUri(), ioe.getMessage() != null ? ioe.getMessage() : ioe.toString());
 		}
 	}
 
