@@ -696,15 +696,16 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
         // For example, a total of 2500 with size 1000 gives three pages, and pages 2 and 3 are
         // fetched later.
         int totalPages = (int) Math.ceil((double) total / size);
+        final int requestSize = size;
 
         // IntStream is lazy, so each page request runs only when the consumer reaches that page. A
         // failing request surfaces as an UncheckedIOException at that point.
         Stream<ApiResource> remaining = IntStream
                 .rangeClosed(2, totalPages)
                 .mapToObj(page -> {
-                    // Later pages are still requested with effectivePageSize. The reduced size
-                    // above only decides how many pages are requested.
-                    String pageQuery = queryPattern.formatted(page, effectivePageSize);
+                    // Later pages are requested with the same size that decides how many pages
+                    // are requested, so page offsets line up with the page count.
+                    String pageQuery = queryPattern.formatted(page, requestSize);
                     String requestPath = basePath + "?" + pageQuery;
                     try {
                         CustomPage p = (CustomPage) client.get(requestPath, CustomPage.class);

@@ -3,12 +3,19 @@ package net.ralsania.datatable.provider.osb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.io.Property;
@@ -112,6 +119,34 @@ class OsbJobsTest {
 		// Consumer paging by the next link: a full page, then a short one.
 		IDataTable studies = table("Studies");
 		assertEquals(List.of("S1", "S2", "S3"), column(studies, "uid"));
+	}
+
+	@Test
+	void pagesCappedBelowTheReportedSizeAreReadWhole() throws Exception {
+		// A server that delivers at most 3 items a page, reports the requested size and pages by it.
+		HttpServer capping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		capping.createContext("/", ex -> {
+			Matcher q = Pattern.compile("page_number=(\\d+)&page_size=(\\d+)").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+			if (!q.find()) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+				return;
+			}
+			int size = Integer.parseInt(q.group(2)), from = (Integer.parseInt(q.group(1)) - 1) * size;
+			List<String> items = IntStream.range(from, Math.min(from + 3, 7)).mapToObj(i -> "{\"uid\":\"C" + i + "\"}").toList();
+			byte[] body = ("{\"items\":" + items + ",\"total\":7,\"size\":" + size + "}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		capping.start();
+		try {
+			var ref = mgr.getDataTableRef(URI.create("http://127.0.0.1:" + capping.getAddress().getPort() + "/osb/api/ct/codelists"),
+					OsbProviderSupplier.FI_OSB, Map.of(OsbDataTableProvider.PAGE_SIZE, "5"), null);
+			assertEquals(List.of("C0", "C1", "C2", "C3", "C4", "C5", "C6"), column(mgr.getDataTable(ref), "uid"));
+		} finally {
+			capping.stop(0);
+		}
 	}
 
 	@Test
