@@ -276,7 +276,7 @@ public final class CdiscCoreRuleTypeResolver
     /**
      * Derives a normalised {@code stdver} alias from a bucket key by stripping a leading family
      * prefix (if present) and collapsing to {@code std-ver} form.
-     * E.g. {@code "cdisc-sdtm-3-4"} → {@code "sdtm-3-4"}, {@code "fda-sdtm-3-4"} → {@code "sdtm-3-4"},
+     * E.g. {@code "cdisc-sdtm-3-4"} → {@code "sdtmig-3-4"}, {@code "fda-sdtm-3-4-0"} → {@code "sdtmig-3-4"},
      * {@code "cdisc-adamig-1-0"} → {@code "adamig-1-0"}. Returns null if the key does not
      * decompose into a standard + version.
      *
@@ -315,8 +315,8 @@ public final class CdiscCoreRuleTypeResolver
             std.append(tokens[i].toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""));
         }
         StringBuilder ver = new StringBuilder();
-        // Version tokens are copied verbatim and not passed through normaliseVersion, so
-        // "fda-sdtm-3-4-0" yields "sdtm-3-4-0".
+        // Version tokens are joined and then passed through normaliseVersion, and the standard
+        // through STANDARD_ALIASES, so "fda-sdtm-3-4-0" yields "sdtmig-3-4".
         for (int i = versionStart; i < tokens.length; i++)
         {
             if (ver.length() > 0)
@@ -327,7 +327,8 @@ public final class CdiscCoreRuleTypeResolver
         }
         // The alias also differs from the key when the standard part was lowercased or merged
         // without a family, e.g. "SDTM-IG-3-4" gives "sdtmig-3-4".
-        String alias = std + "-" + ver;
+        String alias = STANDARD_ALIASES.getOrDefault(std.toString(), std.toString()) + "-"
+                + normaliseVersion(ver.toString());
         // only useful if it differs from the original key (i.e. we actually stripped a family)
         return alias.equals(aPackageKey) ? null : alias;
     }
