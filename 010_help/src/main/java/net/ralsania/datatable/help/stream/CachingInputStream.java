@@ -278,7 +278,7 @@ public class CachingInputStream extends InputStream {
 		final var avail = downloadedBytes - position;
 		// The value is negative after seeking past the downloaded bytes, and it can exceed the int
 		// range.
-		return (int) Math.clamp(avail, 0, Integer.MAX_VALUE);
+		return Math.clamp(avail, 0, Integer.MAX_VALUE);
 	}
 	// endregion
 

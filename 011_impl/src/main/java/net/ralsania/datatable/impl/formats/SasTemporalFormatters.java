@@ -208,7 +208,7 @@ final class SasTemporalFormatters {
 		}
 		// The weekday comes from the raw day count, not the corrected date, so the skipped leap
 		// days never shift the seven-day cycle. Day 0 gives 6 (Friday), day -1 gives 5 (Thursday).
-		int weekday = (int) Math.floorMod(aDay + 5, 7) + 1;
+		int weekday = Math.floorMod(aDay + 5, 7) + 1;
 		int dayOfYear = corrected.getDayOfYear();
 		if (corrected.getYear() % 4000 == 0 && corrected.getMonthValue() > 2) {
 			// SAS has no February 29 in years divisible by 4000, so the days

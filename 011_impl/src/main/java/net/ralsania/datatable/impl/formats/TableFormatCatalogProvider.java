@@ -41,7 +41,7 @@ public class TableFormatCatalogProvider extends AbstractFormatCatalogProvider {
 
     @Override
     public @Nullable IFormatCatalog provide(URI aUri, @Nullable FileInfo aFileInfo) throws IOException {
-        final IDataTable table = (IDataTable) DataTableProviderFactory.getFactory().provide(aUri, aFileInfo);
+        final IDataTable table = DataTableProviderFactory.getFactory().provide(aUri, aFileInfo);
         if (table != null) {
             try {
                 return mapToCatalog(table);

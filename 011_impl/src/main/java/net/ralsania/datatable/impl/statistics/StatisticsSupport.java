@@ -330,8 +330,7 @@ public class StatisticsSupport {
             return 0;
         }
 
-        double val = (double) aValue;
-        BigDecimal bd = BigDecimal.valueOf((double) val).round(DataValueSupport.MC_RND);
+        BigDecimal bd = BigDecimal.valueOf(aValue).round(DataValueSupport.MC_RND);
         BigDecimal stripped = bd.stripTrailingZeros();
         int scale = stripped.scale();
         // BigDecimal.valueOf goes through Double.toString, so 0.1 counts as 1 place rather than

@@ -184,7 +184,7 @@ public final class UserKeyStore
         // A null check drops aCheckedAt entirely, so the EPOCH passed by the four-argument set is
         // never stored.
         Check check = aCheck == null ? null
-                : new Check((long)aCheck.duplicateKeys(), (long)aCheck.rowsWithMissingKey(), (long)aCheck.limit(),
+                : new Check(aCheck.duplicateKeys(), aCheck.rowsWithMissingKey(), aCheck.limit(),
                 aCheckedAt.toString());
         update(all -> {
             all.removeIf(e -> e.names(aProfile, aSchema, aTable));
