@@ -1102,7 +1102,7 @@ final class SasTemporalFormatters {
 			long scale = SCALE[dd];
 			// Capping at the last unit of the day means rounding never shows 24:00. At 2 decimals
 			// the cap is 8639999, printed as 23:59:59.99.
-			long units = Math.min(roundUnits(a, dd), 86400 * scale - 1);
+			long units = Math.min(roundUnits(a, dd), SECONDS_PER_DAY * scale - 1);
 			String padded = clock(units / scale, units % scale, dd, true);
 			if (padded.length() <= w) {
 				return padded;
@@ -1187,7 +1187,7 @@ final class SasTemporalFormatters {
 	private static String renderTimeAmPm(double v, int w, int d) {
 		// Reduces the value to the time within its day by flooring, so -3600 gives 82800, which is
 		// 11 PM.
-		double a = v - Math.floor(v / 86400.0) * 86400.0;
+		double a = v - Math.floor(v / SECONDS_PER_DAY) * SECONDS_PER_DAY;
 		if (d == 0) {
 			long seconds = Math.floorMod(roundUnits(a, 0), SECONDS_PER_DAY);
 			long hour = seconds / 3600;
@@ -1228,7 +1228,7 @@ final class SasTemporalFormatters {
 	/** E8601TM/B8601TM/E8601TZ/B8601TZ: the ISO 8601 time, dropping decimals to fit. */
 	private static String renderIsoTime(double v, int w, int d, boolean aBasic, @Nullable String aZone) {
 		// times outside one day print asterisks
-		if (v < 0 || v >= 86400.0) {
+		if (v < 0 || v >= SECONDS_PER_DAY) {
 			return stars(w);
 		}
 		for (int dd = d; dd >= 0; dd--) {
