@@ -32,7 +32,7 @@ public class DataBufferXBit extends AbstractNumericDataBuffer {
    */
   public static DataBufferXBit createForBitsPerValue(final int aBitsPerValue) {
     // At 64 bits the mask (1L << 64) - 1 would become 0, so only 1..63 are accepted.
-    if (aBitsPerValue < 1 || aBitsPerValue >= 64) {
+    if (aBitsPerValue < 1 || aBitsPerValue >= BITS_PER_LONG) {
       throw new IllegalArgumentException(
           "Can not create a buffer for %d bits per value.".formatted(aBitsPerValue));
     }
@@ -49,7 +49,7 @@ public class DataBufferXBit extends AbstractNumericDataBuffer {
 
     final int oldBitCount = aPrevious.getBitsPerValue();
     final int newBitCount = (oldBitCount + 1);
-    if (newBitCount >= 64) {
+    if (newBitCount >= BITS_PER_LONG) {
       throw new IllegalArgumentException(
           "Can not create a buffer for more than %d bits per value.".formatted(oldBitCount));
     }
@@ -82,7 +82,7 @@ public class DataBufferXBit extends AbstractNumericDataBuffer {
     // Bits needed to index 0..count-1, e.g. count 8 -> 7 needs 3 bits; count 9 -> 8 needs 4.
     final int bits = DataBufferXBit.BITS_PER_LONG - Long.numberOfLeadingZeros(aValueCount - 1);
 
-    if (bits < 1 || bits >= 64) {
+    if (bits < 1 || bits >= BITS_PER_LONG) {
       throw new IllegalArgumentException(
           "Not possible to create a data buffer for %d different values!".formatted(aValueCount));
     }

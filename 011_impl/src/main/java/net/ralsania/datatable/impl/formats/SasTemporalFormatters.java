@@ -485,7 +485,7 @@ final class SasTemporalFormatters {
 
 		// UNXEPOCH: seconds since 1970-01-01, rounded half away from zero and
 		// printed by BEST at the same width
-		datetime("UNXEPOCH", 1, 12, 32, (v, w, d) -> {
+		datetime("UNXEPOCH", 1, 12, UNXEPOCH_MAX_WIDTH, (v, w, d) -> {
 			// 315619200 is 3653 days of 86400 seconds.
 			double unix = v - 315619200.0;
 			// Half away from zero: 2.5 gives 3 and -2.5 gives -3, unlike the half-up rounding of
