@@ -53,26 +53,26 @@ public final class RFormatFactory {
     if (CDT.isBlankOrNull(aRawFormatSpec)) {
       return null;
     }
-    final String aFormatSpec = Objects.requireNonNull(aRawFormatSpec);
+    final String formatSpec = Objects.requireNonNull(aRawFormatSpec);
     // Exact, case-insensitive match. "Rdate" without the dot is not recognised.
-    if ("Rdate.".equalsIgnoreCase(aFormatSpec)) {
+    if ("Rdate.".equalsIgnoreCase(formatSpec)) {
       return new RDateFormat();
     }
     // -- R timestamps :: the format may carry the zone of the source instant (UTC when unknown),
     //    e.g. "Rtimestamp[America/Anchorage]".
-    if (aFormatSpec.equalsIgnoreCase("Rtimestamp.")) {
+    if (formatSpec.equalsIgnoreCase("Rtimestamp.")) {
       // The plain form names no zone, so the timestamps are rendered in UTC.
-      return new RTimestampFormat(aFormatSpec, "UTC");
+      return new RTimestampFormat(formatSpec, "UTC");
     }
     // accepted forms with zone: "Rtimestamp.[TZ]" and "Rtimestamp[TZ]"
     for (String head : new String[] { "Rtimestamp.[", "Rtimestamp[" }) {
       // Heads are matched case-insensitively. The first head that matches decides, so a matched
       // prefix without the closing bracket returns null rather than trying the other form.
-      if (aFormatSpec.regionMatches(true, 0, head, 0, head.length())) {
+      if (formatSpec.regionMatches(true, 0, head, 0, head.length())) {
         // "Rtimestamp[]" passes with an empty zone, which resolves to UTC.
-        if (aFormatSpec.length() > head.length() && aFormatSpec.endsWith("]")) {
-          String tz = aFormatSpec.substring(head.length(), aFormatSpec.length() - 1); // may be empty -> UTC
-          return new RTimestampFormat(aFormatSpec, tz);
+        if (formatSpec.length() > head.length() && formatSpec.endsWith("]")) {
+          String tz = formatSpec.substring(head.length(), formatSpec.length() - 1); // may be empty -> UTC
+          return new RTimestampFormat(formatSpec, tz);
         }
         // a format spec without the closing bracket is not parsed
         return null;

@@ -78,13 +78,13 @@ public class TableFormatCatalogProvider extends AbstractFormatCatalogProvider {
                 ? Set.of()
                 : unsupportedFormats(vdt, colFmtName, colType, colValue, colEnd, colHlo);
 
-        CustomFormatCatalog cfc = new CustomFormatCatalog();
+        CustomFormatCatalog catalog = new CustomFormatCatalog();
         String key;
         String fmtName;
         String fmtType;
         String curKey = null;
-        String key2;
-        String key2Value;
+        String start;
+        String label;
         ValueFormat curFmt = null;
         for (long row = 0; row < vdt.getRowCount(); row += 1) {
             fmtName = colFmtName.getDataValue(row).getValueAsString();
@@ -106,21 +106,21 @@ public class TableFormatCatalogProvider extends AbstractFormatCatalogProvider {
                 curKey = key;
 
                 curFmt = new ValueFormat(fmtName, new LinkedHashMap<>());
-                cfc.addFormat(curFmt);
+                catalog.addFormat(curFmt);
             }
 
-            key2 = colValue.getDataValue(row).getValueAsString();
-            key2Value = colLabel.getDataValue(row).getValueAsString();
+            start = colValue.getDataValue(row).getValueAsString();
+            label = colLabel.getDataValue(row).getValueAsString();
             // Numeric START values are trimmed so " 1" and "1" map alike; character values keep
             // their spaces.
             if (fmtType.equals("N")) {
-                key2 = key2.trim();
+                start = start.trim();
             }
 
-            Objects.requireNonNull(curFmt).addValueMapping(key2, key2Value);
+            Objects.requireNonNull(curFmt).addValueMapping(start, label);
         }
 
-        return cfc;
+        return catalog;
     }
 
     private static @Nullable IDataTableColumn optionalColumn(IDataTable aTable, String aName) {

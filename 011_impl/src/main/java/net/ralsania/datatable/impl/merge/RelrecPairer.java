@@ -470,11 +470,11 @@ final class RelrecPairer {
      * Adds a pair unless the same primary row, related row and relationship was already
      * emitted; the first recorded wins.
      */
-    private static void emit(int aPr, int aTr, int aOrdinal, RelrecLinks.Link aLink,
+    private static void emit(int aPrimaryRow, int aRelatedRow, int aOrdinal, RelrecLinks.Link aLink,
             List<Pair> aOut, Set<PairKey> aSeen) {
         // The ordinal is left out of the key because the seen set belongs to a single domain.
-        if (aSeen.add(new PairKey(aPr, aTr, aLink.relationship()))) {
-            aOut.add(new Pair(aPr, aOrdinal, aTr, aLink.relationship(), aLink.relid(), aLink.rdomain()));
+        if (aSeen.add(new PairKey(aPrimaryRow, aRelatedRow, aLink.relationship()))) {
+            aOut.add(new Pair(aPrimaryRow, aOrdinal, aRelatedRow, aLink.relationship(), aLink.relid(), aLink.rdomain()));
         }
     }
 

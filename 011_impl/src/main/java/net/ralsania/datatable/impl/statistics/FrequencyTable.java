@@ -108,16 +108,16 @@ public class FrequencyTable extends AbstractDataTable {
 
     @Override
     public IDataValue getDataValue(long aRow, int aColumn) throws IndexOutOfBoundsException {
-        int row = (int) ensureValidRow(aRow);
+        int rowIdx = (int) ensureValidRow(aRow);
 
-        FrequencyTableRowData val = this.rows.get(row);
+        FrequencyTableRowData row = this.rows.get(rowIdx);
 
         if (aColumn < this.dataColumnCount) {
-            return val.getValue().getValue(aColumn);
+            return row.getValue().getValue(aColumn);
         } else if (aColumn == this.dataColumnCount) {
-            return new DataValueLong(val.getCount());
+            return new DataValueLong(row.getCount());
         } else if (aColumn == this.dataColumnCount + 1) {
-            return new DataValueDouble(val.getPercent());
+            return new DataValueDouble(row.getPercent());
         } else {
             throw new IndexOutOfBoundsException(ExMsgs.indexOutOfBounds("column", aColumn, 0, this.dataColumnCount + 2));
         }

@@ -252,11 +252,11 @@ public class StatisticsSupport {
         double sumSquaredDiffLog = 0.0d;
         // The non-missing count must fit in an int for this array.
         double[] nonMissVals = new double[(int) countNotMis];
-        int vof = 0;
+        int filled = 0;
         for (long i = 0L; i < aColumn.getRowCount(); i++) {
             double val = aColumn.getDataValue(i).getValueAsDouble();
             if (!Double.isNaN(val)) {
-                nonMissVals[vof++] = val;
+                nonMissVals[filled++] = val;
                 double diffAr = val - meanAr;
                 sumSquaredDiffAr += diffAr * diffAr;
                 // Geometric std-dev works on the deviations of ln(x); any
@@ -267,10 +267,10 @@ public class StatisticsSupport {
         }
         // Both passes must see the same values. A column whose contents change between the passes
         // ends here instead of leaving part of the array unfilled.
-        if (vof != countNotMis) {
+        if (filled != countNotMis) {
             throw new IllegalStateException(
                     "descriptiveStatistics: pass 1 counted " + countNotMis
-                            + " non-missing values but pass 2 filled " + vof);
+                            + " non-missing values but pass 2 filled " + filled);
         }
         // With a single non-missing value the sample divisor is zero, so the sample standard
         // deviations and the sample variance come out NaN, while the population ones are 0.

@@ -262,13 +262,13 @@ public class ViewDataTable extends AbstractDataTable {
         // The column is checked first, so an invalid column fails even for unavailable rows.
         ensureValidColumn(aColumn);
 
-        long realRowId = getBaseRowIndex(aRow);
+        long baseRow = getBaseRowIndex(aRow);
         // A negative base row means the view has no row there, so the column's unavailable value
         // is returned.
-        if (realRowId < 0) {
+        if (baseRow < 0) {
             return this.columnUnavailable[aColumn].getValue();
         }
-        return this.table.getValue(realRowId, getBaseColumnIndex(aColumn));
+        return this.table.getValue(baseRow, getBaseColumnIndex(aColumn));
     }
 
     @Override
@@ -277,9 +277,9 @@ public class ViewDataTable extends AbstractDataTable {
 
         ensureValidColumn(aColumn);
 
-        long realRowId = getBaseRowIndex(aRow);
+        long baseRow = getBaseRowIndex(aRow);
         // Unavailable rows are never reported as supplied.
-        return (realRowId >= 0) && this.table.isSupplied(realRowId, getBaseColumnIndex(aColumn));
+        return (baseRow >= 0) && this.table.isSupplied(baseRow, getBaseColumnIndex(aColumn));
     }
 
     @Override
@@ -287,11 +287,11 @@ public class ViewDataTable extends AbstractDataTable {
 
         ensureValidColumn(aColumn);
 
-        long realRowId = getBaseRowIndex(aRow);
-        if (realRowId < 0) {
+        long baseRow = getBaseRowIndex(aRow);
+        if (baseRow < 0) {
             return this.columnUnavailable[aColumn];
         }
-        return this.table.getDataValue(realRowId, getBaseColumnIndex(aColumn));
+        return this.table.getDataValue(baseRow, getBaseColumnIndex(aColumn));
     }
 
     /**
@@ -346,7 +346,7 @@ public class ViewDataTable extends AbstractDataTable {
         }
         // Counts the kept order columns that were by-variables. For example, orders A,B,C with
         // by-variables A,B and B dropped leave A,C with a count of 1.
-        int bgc = (int) Arrays.stream(kept)
+        int byGroupCount = (int) Arrays.stream(kept)
             .map(DataTableColumnOrder::getColumn)
             .map(c -> aCaseSensitive ? c : c.toLowerCase(Locale.ROOT))
             .filter(origByVars::contains)
@@ -354,7 +354,7 @@ public class ViewDataTable extends AbstractDataTable {
 
         return aProposed.toBuilder()
             .orders(kept)
-            .byGroupCount(bgc)
+            .byGroupCount(byGroupCount)
             .build();
     }
 }

@@ -457,14 +457,14 @@ public class ViewDataTableSupport {
     // The range starts at -1 so that a value below every key row index can be stored. For a key
     // table of 500 rows the range is -1..499; with an empty key table Math.max clamps the upper
     // bound to -1, so the range is never inverted.
-    IDataBufferNumeric abf = DataBufferFactory.get()
+    IDataBufferNumeric keyRowByBaseRow = DataBufferFactory.get()
         .createForRange(-1L, Math.max(-1L, aKeyTable.getRowCount() - 1L));
-    abf.setExpectedSize(baseRowCount);
+    keyRowByBaseRow.setExpectedSize(baseRowCount);
     // Exactly one entry per base row, in base row order, so view position i belongs to base row i.
     for (int i = 0; i < baseRowCount; i++) {
-      abf.addValue(aMatcher.firstMatchOf(i));
+      keyRowByBaseRow.addValue(aMatcher.firstMatchOf(i));
     }
-    return new DataTableViewBuffer(abf);
+    return new DataTableViewBuffer(keyRowByBaseRow);
   }
 
   private static String keyTableName(DataTableMeta aMeta) {
