@@ -30,13 +30,13 @@ public final class PeriodDetector {
                 return true;
             }
             return o instanceof PeriodInfo(
-                    int primitive_0_integerPart, boolean primitive_1_negative, int[] primitive_2_preDigits,
-                    int[] primitive_3_periodDigits
+                    int otherIntegerPart, boolean otherNegative, int[] otherPreDigits,
+                    int[] otherPeriodDigits
             ) && (
-                       integerPart == primitive_0_integerPart
-                               && negative == primitive_1_negative
-                               && java.util.Arrays.equals(this.preDigits, primitive_2_preDigits)
-                               && java.util.Arrays.equals(this.periodDigits, primitive_3_periodDigits)
+                       integerPart == otherIntegerPart
+                               && negative == otherNegative
+                               && java.util.Arrays.equals(this.preDigits, otherPreDigits)
+                               && java.util.Arrays.equals(this.periodDigits, otherPeriodDigits)
             );
         }
 

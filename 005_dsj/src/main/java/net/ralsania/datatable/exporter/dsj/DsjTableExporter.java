@@ -277,11 +277,11 @@ extends AbstractDataTableExporter
 
     return DsjTable.builder()
       .setDatasetJSONCreationDateTime(Instant.now())
-      .datasetJSONVersion(god(getMetaDataOrDefault(md, "datasetJSONVersion", dsjVersion), dsjVersion))
-      .itemGroupOID(god(coalesce(propOverride(aProperties, DefineMetadataProperties.ITEM_GROUP_OID),
+      .datasetJSONVersion(valueOrDefault(getMetaDataOrDefault(md, "datasetJSONVersion", dsjVersion), dsjVersion))
+      .itemGroupOID(valueOrDefault(coalesce(propOverride(aProperties, DefineMetadataProperties.ITEM_GROUP_OID),
         getMetaDataOrDefault(md, "itemGroupOID", md.getName())), "unnamed"))
-      .name(god(md.getName(), "unnamed"))
-      .label(god(md.getLabel(), ""))
+      .name(valueOrDefault(md.getName(), "unnamed"))
+      .label(valueOrDefault(md.getLabel(), ""))
       .addColumns(cols)
       .records(aTable.getRowCount())
       .dbLastModifiedDateTime(getDbModifiedDate(md))
@@ -329,7 +329,7 @@ extends AbstractDataTableExporter
       .index(aExportIndex)
       .itemOID(itemOid)
       .name(aColumn.getName())
-      .label(god(aColumn.getLabel(), ""))
+      .label(valueOrDefault(aColumn.getLabel(), ""))
       .dataType(dataType.toDsjString())
       .targetDataType(toTargetString(targetDataType))
       .displayFormat(getEffectiveDisplayFormat(aColumn, targetDataType))
@@ -391,7 +391,7 @@ extends AbstractDataTableExporter
     return format;
   }
 
-  protected String god(@Nullable String aValue, String aDefault)
+  protected String valueOrDefault(@Nullable String aValue, String aDefault)
   {
     // Only null is replaced; an empty string is kept.
     return aValue != null ? aValue : aDefault;

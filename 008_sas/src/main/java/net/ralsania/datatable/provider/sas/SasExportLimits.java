@@ -88,7 +88,7 @@ public final class SasExportLimits {
 	}
 
 	/** @throws IOException when the dataset name or label has a non-ASCII character, which the headers can't hold */
-	public static void failOnAsciiDatasetMetadata(@Nullable String aTableName, @Nullable String aTableLabel,
+	public static void failOnNonAsciiDatasetMetadata(@Nullable String aTableName, @Nullable String aTableLabel,
 			Limits aLimits, String aTarget) throws IOException {
 		for (String text : new String[] { aTableName, aTableLabel }) {
 			if (text != null && !text.chars().allMatch(ch -> ch < 0x80)) {

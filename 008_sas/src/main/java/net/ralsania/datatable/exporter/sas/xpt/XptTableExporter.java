@@ -163,7 +163,7 @@ public class XptTableExporter extends AbstractDataTableExporter {
             // it.
             List<SasExportLimits.Violation> violations = new ArrayList<>(SasExportLimits.check(columns, tableName, tableLabel, SasExportLimits.XPT, charset));
             SasExportLimits.checkFileNameCase(aPath, violations);
-            SasExportLimits.failOnAsciiDatasetMetadata(tableName, tableLabel, SasExportLimits.XPT, target);
+            SasExportLimits.failOnNonAsciiDatasetMetadata(tableName, tableLabel, SasExportLimits.XPT, target);
             SasExportLimits.failOnEmptyNames(columns, target);
             SasExportLimits.failOnInvalidNames(columns, target);
             SasExportLimits.failOnUnencodableMetadata(columns, tableName, tableLabel, charset, target);
