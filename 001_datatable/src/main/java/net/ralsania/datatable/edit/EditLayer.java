@@ -103,7 +103,7 @@ public class EditLayer {
 	/**
 	 * Mints the next synthetic id. Starts at the base and decrements.
 	 */
-	private final AtomicLong nextSyntheticId = new AtomicLong(Long.MAX_VALUE);
+	private final AtomicLong nextSyntheticId = new AtomicLong(SYNTHETIC_ID_BASE);
 
 	/**
 	 * The first synthetic added-row id; later ids count down from it.

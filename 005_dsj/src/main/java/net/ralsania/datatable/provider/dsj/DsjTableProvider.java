@@ -230,7 +230,7 @@ public class DsjTableProvider extends AbstractDataTableProvider {
             return aType == DataValueType.STRING ? null : MissingValue.MIS;
         }
         return switch (aType) {
-            case LONG -> aRaw instanceof Number n ? (Object) n.longValue() : (Object) Long.parseLong(aRaw.toString().strip());
+            case LONG -> aRaw instanceof Number n ? n.longValue() : Long.parseLong(aRaw.toString().strip());
             case DOUBLE -> {
                 Object v = aMapper != null ? aMapper.mapValueToTargetType(aRaw) : aRaw;
                 yield v == null ? MissingValue.MIS

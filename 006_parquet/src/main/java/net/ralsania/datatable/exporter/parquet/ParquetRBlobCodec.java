@@ -8,7 +8,6 @@ import java.util.List;
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.IDataTableMeta;
 import net.ralsania.jrdata.model.RObject;
 import net.ralsania.jrdata.writer.JRDataWrite;
 
@@ -38,7 +37,7 @@ public final class ParquetRBlobCodec {
 
         // Entries follow the order of aColumns, and a repeated index adds a repeated entry.
         for (int idx : aColumns) {
-            DataTableColumnMeta col = ((IDataTableMeta) metaData).getColumn(idx);
+            DataTableColumnMeta col = metaData.getColumn(idx);
             String label = col.getLabel();
             // Null and empty labels are treated alike, and the column is left out.
             if (label != null && !label.isEmpty()) {

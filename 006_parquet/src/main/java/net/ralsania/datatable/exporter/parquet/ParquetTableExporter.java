@@ -188,7 +188,7 @@ public class ParquetTableExporter extends AbstractDataTableExporter {
 
         String blob = ParquetMetadataCodec.encodeAll(aTable, aCols);
         if (blob != null)
-            kv.put("ralsania:meta", blob);
+            kv.put(ParquetMetadataCodec.KEY, blob);
 
         byte[] rBlob = ParquetRBlobCodec.encodeRBlob(aTable, aCols);
         if (rBlob != null)
