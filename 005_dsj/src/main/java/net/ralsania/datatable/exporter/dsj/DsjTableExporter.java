@@ -156,8 +156,8 @@ extends AbstractDataTableExporter
       // Resources close in reverse order, so the writer closes before the stream.
       // Files.newOutputStream creates the file or truncates an existing one.
       try (
-        OutputStream aStream = Files.newOutputStream(aPath);
-        DsjTableWriter wr = new DsjTableWriter(fmt, aStream);
+        OutputStream out = Files.newOutputStream(aPath);
+        DsjTableWriter wr = new DsjTableWriter(fmt, out);
       )
       {
         DsjTable tbl = getTableFor(aTable, props, doubleColumns, cols);

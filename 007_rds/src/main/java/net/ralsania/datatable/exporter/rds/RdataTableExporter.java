@@ -147,7 +147,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 			writer.setCompression(RDataCompression.valueOf(stringProperty(COMPRESSION, p.get(COMPRESSION))));
 
 			// Creates the file or truncates it; from here on the previous content is gone.
-			try (var aStream = Files.newOutputStream(aPath)) {
+			try (var out = Files.newOutputStream(aPath)) {
 				if (isWorkspace) {
 					List<RDataTable> tables;
 					if (existingTables != null) {
@@ -158,9 +158,9 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 					} else {
 						tables = List.of(rTable);
 					}
-					writer.write(aStream, tables);
+					writer.write(out, tables);
 				} else {
-					writer.write(aStream, rTable);
+					writer.write(out, rTable);
 				}
 			}
 

@@ -150,7 +150,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 
 			// write — a streaming writer can leave a partial file on failure; delete it so no
 			// truncated file looks usable.
-			try (OutputStream aStream = Files.newOutputStream(aPath)) {
+			try (OutputStream out = Files.newOutputStream(aPath)) {
 				WriterBdat writer = new WriterBdat();
 				// Entries stay null for columns without unix-epoch conversion.
 				@Nullable UnixEpochConversion[] conversions = new UnixEpochConversion[columns.length];
@@ -183,7 +183,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 				}
 
 				long rowCount = aTable.getRowCount();
-				writer.beginWrite(aStream, rowCount);
+				writer.beginWrite(out, rowCount);
 				fireEventAndFailOnAbort(aTable, EventType.METADATA_EXPORTED, zeroRows);
 
 				// the row count is declared up front; rows past rowCount are never read

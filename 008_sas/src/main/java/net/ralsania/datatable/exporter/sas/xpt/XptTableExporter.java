@@ -208,7 +208,7 @@ public class XptTableExporter extends AbstractDataTableExporter {
             long keepBytes = appendToExisting ? Files.size(aPath) : 0;
             // APPEND is opened without CREATE, which is only reached when the file existed at the
             // start. The default options create or truncate the file.
-            try (OutputStream aStream = appendToExisting
+            try (OutputStream out = appendToExisting
                 ? Files.newOutputStream(aPath, StandardOpenOption.APPEND)
                 : Files.newOutputStream(aPath)) {
                 WriterXpt writer = new WriterXpt();
@@ -245,9 +245,9 @@ public class XptTableExporter extends AbstractDataTableExporter {
 
                 long rowCount = aTable.getRowCount();
                 if (appendToExisting) {
-                    writer.beginAppend(aStream, rowCount);
+                    writer.beginAppend(out, rowCount);
                 } else {
-                    writer.beginWrite(aStream, rowCount);
+                    writer.beginWrite(out, rowCount);
                 }
                 fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.METADATA_EXPORTED, 0L);
 
