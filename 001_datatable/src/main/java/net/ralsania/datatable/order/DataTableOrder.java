@@ -176,8 +176,7 @@ public class DataTableOrder {
 		 * @return this instance to allow continuing to chain.
 		 */
 		public DataTableOrderBuilder addOrder(String aColumn, OrderDirection aDirection) {
-			var co = DataTableColumnOrder.builder().column(aColumn).direction(aDirection).build();
-			return this.addOrder(co);
+			return this.addOrder(DataTableColumnOrder.builder().column(aColumn).direction(aDirection).build());
 		}
 
 		/**

@@ -441,8 +441,7 @@ extends AbstractDataTableExporter
       return logical == ColumnDataType.TIME && aDoubleColumns.contains(aColumn.getIndex())
         ? ColumnDataType.DOUBLE : logical;
     }
-    DataValueType dt = aColumn.getType();
-    return switch (dt) {
+    return switch (aColumn.getType()) {
       case STRING -> ColumnDataType.STRING;
       case DOUBLE -> declaredNumericType(aColumn, aDoubleColumns);
       case LONG -> ColumnDataType.INTEGER;

@@ -34,7 +34,6 @@ import net.ralsania.datatable.values.TemporalOrigin;
 import net.ralsania.jrdata.JRData;
 import net.ralsania.jrdata.model.RDataColumn;
 import net.ralsania.jrdata.model.RDataCompression;
-import net.ralsania.jrdata.model.RDataResult;
 import net.ralsania.jrdata.model.RDataTable;
 import net.ralsania.jrdata.model.RDataType;
 import net.ralsania.jrdata.writer.RDataWriter;
@@ -128,8 +127,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 			// Files.newOutputStream truncates the file, and reading afterwards would lose the old
 			// tables. A missing or zero-length file counts as no workspace.
 			if (isWorkspace && append && Files.exists(aPath) && Files.size(aPath) > 0) {
-				RDataResult existing = JRData.read(aPath);
-				existingTables = existing.getTables();
+				existingTables = JRData.read(aPath).getTables();
 			}
 
 			// The name is checked against the existing tables so an appended table never replaces
@@ -224,8 +222,7 @@ public class RdataTableExporter extends AbstractDataTableExporter {
 		int rowCount = (int) aTable.getRowCount();
 
 		for (IDataTableColumnMeta colMeta : columns) {
-			RDataColumn rCol = convertColumn(aTable, colMeta, rowCount);
-			rTable.addColumn(rCol);
+			rTable.addColumn(convertColumn(aTable, colMeta, rowCount));
 		}
 
 		return rTable;

@@ -67,8 +67,7 @@ public final class BlockingPipe {
 		// region implementations
 		@Override
 		public void write(int b) throws IOException {
-			byte[] buffer = CDT.ofBytes((byte) b);
-			offerWithClosedCheck(buffer);
+			offerWithClosedCheck(CDT.ofBytes((byte) b));
 		}
 
 		@Override

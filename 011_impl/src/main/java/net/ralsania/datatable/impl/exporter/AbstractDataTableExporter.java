@@ -150,8 +150,7 @@ public abstract class AbstractDataTableExporter implements IDataTableExporter {
       // gives [a, "", b], "a,b," gives [a, b], "a, b" keeps " b". The list is fixed-size.
       return Arrays.asList(aProperty.defaultValue().split(","));
     } else {
-      String[] vals = aValue.split(",");
-      return Arrays.asList(vals);
+      return Arrays.asList(aValue.split(","));
     }
   }
 

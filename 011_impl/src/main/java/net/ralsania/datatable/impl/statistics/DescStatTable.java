@@ -127,8 +127,7 @@ public class DescStatTable extends AbstractDataTable {
         if (aColumn < byGroup.getColumnCount()) {
             // if there are subgroups
 
-            ByColumn bc = byGroup.getColumn(aColumn);
-            return bc.getValue();
+            return byGroup.getColumn(aColumn).getValue();
         }
 
         if (aColumn == byGroup.getColumnCount()) {
@@ -154,8 +153,7 @@ public class DescStatTable extends AbstractDataTable {
         if (aColumn < byGroup.getColumnCount()) {
             // if there are subgroups
 
-            ByColumn bc = byGroup.getColumn(aColumn);
-            return bc.getValue().getValue();
+            return byGroup.getColumn(aColumn).getValue().getValue();
         }
 
         if (aColumn == byGroup.getColumnCount()) {

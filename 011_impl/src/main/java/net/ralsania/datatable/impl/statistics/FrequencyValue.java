@@ -37,7 +37,6 @@ public class FrequencyValue {
      * results fit FrequencyTable.
      */
     public FrequencyTableRowData asFrequencyRow() {
-        CombinedDataValue cv = new CombinedDataValue(value);
-        return new FrequencyTableRowData(cv, count, percent);
+        return new FrequencyTableRowData(new CombinedDataValue(value), count, percent);
     }
 }

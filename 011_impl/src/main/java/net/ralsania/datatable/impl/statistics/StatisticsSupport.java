@@ -429,8 +429,7 @@ public class StatisticsSupport {
             }
             // Passing the column meta lets its display format cap the rounding precision.
             Map<DescriptiveStatistic, Double> map = descriptiveStatistics(aTable.getColumn(cm.getIndex()), cm);
-            DescStatRow row = new DescStatRow(cm.getName(), map);
-            rows.add(row);
+            rows.add(new DescStatRow(cm.getName(), map));
         }
         return new DescStatTable(m, aByGroup, rows);
     }

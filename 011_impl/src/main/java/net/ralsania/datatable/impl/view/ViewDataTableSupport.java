@@ -91,8 +91,7 @@ public class ViewDataTableSupport {
     // The check uses equals, so any condition other than TRUE is evaluated row by row, even one
     // that matches every row.
     if (!Objects.equals(condition, ConditionTrue.TRUE)) {
-      ConditionFilter cf = new ConditionFilter(condition, aTable.getMetaData());
-      rows = rows.filter(cf);
+      rows = rows.filter(new ConditionFilter(condition, aTable.getMetaData()));
     }
     // Without order columns, no sort takes place and rows keep the order of getRows.
     if (order.getOrderCount() > 0) {
