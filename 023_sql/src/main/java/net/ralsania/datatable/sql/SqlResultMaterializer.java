@@ -15,7 +15,6 @@ import lombok.Generated;
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.IDataTableColumn;
 import net.ralsania.datatable.formats.IFormatCatalog;
 import net.ralsania.datatable.impl.CachedDataTableColumn;
 import net.ralsania.datatable.impl.ColumnCachedDataTable;
@@ -126,7 +125,7 @@ public final class SqlResultMaterializer {
             .setColumns(colMetas)
             .build();
 
-        ColumnCachedDataTable table = new ColumnCachedDataTable(meta, (IDataTableColumn[]) (Object) columns);
+        ColumnCachedDataTable table = new ColumnCachedDataTable(meta, columns);
         table.setFormatCatalog(new SqlResultFormatCatalog(boundCatalogs, contributingCatalogs(groups)));
         return table;
     }

@@ -27,7 +27,6 @@ import java.util.stream.IntStream;
 
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
-import net.ralsania.datatable.IDataTableColumn;
 import net.ralsania.datatable.impl.CachedDataTableColumn;
 import net.ralsania.datatable.impl.ColumnCachedDataTable;
 import net.ralsania.datatable.manager.LargeReadException;
@@ -1014,7 +1013,7 @@ final class TableAccess {
     // the rows loaded. An unfiltered load's total is its row count.
     final long totalRows = Math.max(rows, aRef.isFiltered() ? knownTotal(aRef) : rows);
     final DataTableMeta meta = DataTableMeta.builderFrom(aRef.getMetaData()).rowCount(rows).totalRowCount(totalRows).build();
-    final IDataTable res = new ColumnCachedDataTable(meta, (IDataTableColumn[]) (Object) data);
+    final IDataTable res = new ColumnCachedDataTable(meta, data);
     if (aListener != null) {
       aListener.progressUpdate(new LoadingProgressEvent(LoadingProgressEvent.EventType.LOADING_DONE, rows, rows, colCount, colCount));
     }

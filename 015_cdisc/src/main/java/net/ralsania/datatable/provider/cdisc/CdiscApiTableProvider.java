@@ -1557,7 +1557,6 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
         final String pkgRegistrationStatus = pkg.registrationStatus().orElse("");
         final String pkgVersion = pkg.version().orElse("");
 
-        final String pkgVersFinal = productVers;
 
         // One row is produced per term. A codelist without terms produces no rows at all, so its
         // codelist-level data does not appear in the table.
@@ -1577,7 +1576,7 @@ public class CdiscApiTableProvider extends AbstractDataTableProvider {
                     return cdl.terms().stream()
                             .map(term -> CodelistRecord.builder()
                                     .productName(productName)
-                                    .productVersion(pkgVersFinal)
+                                    .productVersion(productVers)
                                     .packageName(pkgName)
                                     .packageLabel(pkgLabel)
                                     .packageDescription(pkgDescription)

@@ -63,7 +63,7 @@ public final class DatabricksLibraryProvider extends AbstractLibraryProvider {
 			for (TableInfo t : tables) {
 				members.add(memberFor(lib, ref, t, reader));
 			}
-			return (Stream<? extends ILibraryMember>) (Stream) members.stream();
+			return members.stream();
 		}
 		return Stream.empty();
 	}
@@ -95,7 +95,7 @@ public final class DatabricksLibraryProvider extends AbstractLibraryProvider {
 	}
 
 	public Stream<? extends DataTableColumnMeta> provideLibraryMemberColumns(ILibraryMember aMember) {
-		if ((Object) aMember instanceof DatabricksLibraryMember m) {
+		if (aMember instanceof DatabricksLibraryMember m) {
 			List<DataTableColumnMeta> cols = new ArrayList<>();
 			// The index is the column's place in the list, not ColumnInfo.position.
 			int i = 0;
