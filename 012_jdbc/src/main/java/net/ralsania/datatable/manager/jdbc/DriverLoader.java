@@ -35,8 +35,8 @@ public final class DriverLoader {
             // returned, so all callers share one driver.
             Driver prev = loaded.putIfAbsent(aDriver.id(), d);
             if (prev != null) {
-                if (d.getClass().getClassLoader() instanceof URLClassLoader unused) {
-                    closeQuietly(unused);
+                if (d.getClass().getClassLoader() instanceof URLClassLoader duplicateLoader) {
+                    closeQuietly(duplicateLoader);
                 }
                 d = prev;
             }

@@ -416,7 +416,7 @@ public class JdbcDataTableManager implements IDataTableManager, Closeable {
     ) throws IOException {
         SqlDialect dialect = aSession.getDialect();
         Sql where = new FilterTranslator(dialect, aTable).translate(aCondition);
-        OrderTranslator ot = new OrderTranslator(dialect, aTable);
+        OrderTranslator translator = new OrderTranslator(dialect, aTable);
 
         boolean keyed = aTable.isKeysetCapable();
         boolean largeKeyless = largeKeyless(aTable, dialect, config.fullOrderThreshold());
@@ -428,17 +428,17 @@ public class JdbcDataTableManager implements IDataTableManager, Closeable {
         boolean sorted = aOrder != null && aOrder.getOrders().length > 0;
         // On a large keyless table the full order is not requested (`!largeKeyless`); that read is
         // fast but may be inexact at ties, which the paging hint reports.
-        List<OrderTerm> full = ot.translate(
+        List<OrderTerm> full = translator.translate(
                 aOrder,
                 !largeKeyless);
         boolean sortOnlyKeyed = false;
         List<OrderTerm> terms = full;
         if (largeKeyed && sorted) {
-            List<OrderTerm> sortOnly = ot.sortTerms(aOrder);
+            List<OrderTerm> sortOnly = translator.sortTerms(aOrder);
             // The explain query runs only when the sort does not already cover the key; when the
             // plan reads the first page without a sort step, the full order is kept because it
             // costs no extra sort.
-            if (!ot.sortCoversKey(sortOnly) && !exactOrderIndexed(aSession, aTable, where, ot.clause(full))) {
+            if (!translator.sortCoversKey(sortOnly) && !exactOrderIndexed(aSession, aTable, where, translator.clause(full))) {
                 sortOnlyKeyed      = true;
                 terms = sortOnly;
             }
@@ -446,9 +446,9 @@ public class JdbcDataTableManager implements IDataTableManager, Closeable {
 
         // A hint is needed when the order may be inexact at ties: on a large keyless table, or on
         // a large keyed table paged by its sort terms alone.
-        String hint      = pagingHint(largeKeyless || sortOnlyKeyed, sorted, !where.isTrue(), dialect, sortOnlyKeyed && ot.keyCanCompleteSort());
+        String hint      = pagingHint(largeKeyless || sortOnlyKeyed, sorted, !where.isTrue(), dialect, sortOnlyKeyed && translator.keyCanCompleteSort());
 
-        String orderClause = ot.clause(terms);
+        String orderClause = translator.clause(terms);
 
         // Keyed paging only when the full order is used.
         boolean keyedOrder = keyed && !sortOnlyKeyed;

@@ -189,10 +189,10 @@ class TableOperationsSupport {
 				.addIfPresent(aLabelColumn)
 				.addAll(aSecondaryValueColumns);
 		// Every missing column is collected, so one exception names all of them.
-		String[] mcs = columns.stream().filter(c -> m.getColumnIndex(c) < 0).toArray(String[]::new);
-		if (mcs.length > 0) {
+		String[] missingColumns = columns.stream().filter(c -> m.getColumnIndex(c) < 0).toArray(String[]::new);
+		if (missingColumns.length > 0) {
 			String msg = MessageFormat.format("Following required columns are not contained in table: {0}",
-					String.join(", ", mcs));
+					String.join(", ", missingColumns));
 			throw new NoSuchElementException(msg);
 		}
 
@@ -319,11 +319,11 @@ class TableOperationsSupport {
 		List<DataTableColumnMeta> byCols = Arrays.stream(aByColumns).map(m::getColumn).toList();
 
 		// columns to ignore when looking for values
-		ArrayList<DataTableColumnMeta> ignoreColls = new ArrayList<>();
+		ArrayList<DataTableColumnMeta> ignoredColumns = new ArrayList<>();
 		if (aLabelColumn != null)
-			ignoreColls.add(m.getColumn(aLabelColumn));
+			ignoredColumns.add(m.getColumn(aLabelColumn));
 		// The key and label columns are not carried into the wide table.
-		ignoreColls.add(m.getColumn(aTransposeKeyColumn));
+		ignoredColumns.add(m.getColumn(aTransposeKeyColumn));
 
 		// closure for updating the columns
 		UnaryOperator<DataTableColumnMeta> updCol = c -> {
@@ -347,7 +347,7 @@ class TableOperationsSupport {
 
 		// filter out collected columns
 		Stream<DataTableColumnMeta> dataCols = m.getAllColumns()
-				.filter(Predicate.not(ignoreColls::contains));
+				.filter(Predicate.not(ignoredColumns::contains));
 		// filter for only selected columns (if any)
 		if (aSecondaryValueColumns != null) {
 			// build the keep columns

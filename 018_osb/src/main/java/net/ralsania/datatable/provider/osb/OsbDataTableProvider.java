@@ -569,10 +569,10 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
         // For example, "/consumer-api/v1/studies/{study_uid}/x" becomes
         // "/consumer-api/v1/studies".
         String studiesPath = aUriPath.substring(0, idx) + "/studies";
-        URI getStudiesUri = new URIBuilder(aUri).path(studiesPath).query(null).fragment(null).buildSilent();
+        URI studiesUri = new URIBuilder(aUri).path(studiesPath).query(null).fragment(null).buildSilent();
 
         List<String> uids = new ArrayList<>();
-        try (Stream<ApiResource> studies = provideConsumerPages(getStudiesUri, aPageSize)) {
+        try (Stream<ApiResource> studies = provideConsumerPages(studiesUri, aPageSize)) {
             // Only studies for which getString("uid") is present contribute a uid. Others are
             // skipped without a log line.
             studies.forEach(study -> study.getString("uid").ifPresent(uids::add));
@@ -592,7 +592,7 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
             // exception.
             LOGGER.log(Level.INFO,
                     "OSB studies endpoint returned no study (uri={0}); no per-study downloads will run.",
-                    redactUri(getStudiesUri));
+                    redactUri(studiesUri));
         }
         return uids;
     }
@@ -608,9 +608,9 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
         // idx + 4 keeps "/api" without its trailing slash. For example,
         // "/base/api/studies/{study_uid}/x" becomes "/base/api/studies/list".
         String studiesPath = uriPath.substring(0, idx + 4) + "/studies/list";
-        URI getStudiesUri = new URIBuilder(aUri).path(studiesPath).query(null).fragment(null).buildSilent();
+        URI studiesUri = new URIBuilder(aUri).path(studiesPath).query(null).fragment(null).buildSilent();
         JsonApiClient client = getClientFor(aUri);
-        String studiesRequestPath = getRequestPath(getStudiesUri);
+        String studiesRequestPath = getRequestPath(studiesUri);
         JsonNode studiesNode = client.getRawJson(studiesRequestPath);
 
         List<String> studyUids = new ArrayList<>();
@@ -624,7 +624,7 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
                 // so the user understands why no per-study downloads happen.
                 LOGGER.log(Level.INFO,
                         "OSB studies endpoint returned an empty list (uri={0}); no per-study downloads will run.",
-                        redactUri(getStudiesUri));
+                        redactUri(studiesUri));
             }
             for (JsonNode node : studiesNode) {
                 JsonNode uidNode = node.get("uid");
@@ -637,7 +637,7 @@ public class OsbDataTableProvider extends AbstractDataTableProvider {
             LOGGER.log(Level.WARNING,
                     "OSB studies endpoint returned a non-array JSON node (kind={0}, uri={1}); expected an array "
                             + "of study descriptors. Treating as no studies — per-study download will be skipped.",
-                    studiesNode.getNodeType(), redactUri(getStudiesUri));
+                    studiesNode.getNodeType(), redactUri(studiesUri));
         }
         return studyUids;
     }

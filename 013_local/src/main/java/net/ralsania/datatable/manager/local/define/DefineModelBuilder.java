@@ -119,7 +119,7 @@ final class DefineModelBuilder {
             String aCreationDateTime, DefineOptions aOptions) throws IOException {
         // Per-build state is reset before anything else runs, so messages and notes from an
         // earlier call never leak into this one.
-        boolean aValueLevel = aOptions.valueLevel();
+        boolean valueLevel = aOptions.valueLevel();
         this.messages.clear();
         this.todos.clear();
         this.derivedStructures.clear();
@@ -197,7 +197,7 @@ final class DefineModelBuilder {
             itemGroups.add(itemGroupDef(md, name, itemRefs, itemDefs, aOutputExtension));
             // The value-level scan reads table data, so it runs only when value-level metadata is
             // asked for.
-            if (aValueLevel) {
+            if (valueLevel) {
                 scans.add(new ValueLevelMetadata.MemberScan(name, md, columnOids,
                         ValueLevelScanner.scan(manager, ref, md, ValueLevelDetector.detect(md, name))));
             }
@@ -236,7 +236,7 @@ final class DefineModelBuilder {
         List<WhereClauseDef> whereClauses = List.of();
         // Value-level metadata runs before the enrichment because the enrichment receives the
         // value lists it produced.
-        if (aValueLevel) {
+        if (valueLevel) {
             ValueLevelMetadata.Result derived = ValueLevelMetadata.apply(scans, itemDefs,
                     usedCodeLists, oids, names, this.todos);
             valueLists = derived.valueLists();

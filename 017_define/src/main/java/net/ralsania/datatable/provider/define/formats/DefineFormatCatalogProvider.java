@@ -220,13 +220,13 @@ public class DefineFormatCatalogProvider extends AbstractFormatCatalogProvider {
                 return;
             }
 
-            List<TranslatedText> trtxts = dc.getTranslatedTexts();
-            if (trtxts == null || trtxts.isEmpty()) {
+            List<TranslatedText> translatedTexts = dc.getTranslatedTexts();
+            if (translatedTexts == null || translatedTexts.isEmpty()) {
                 return;
             }
 
             // Only the first translated text is used, whatever its language.
-            String decode = trtxts.get(0).getValue();
+            String decode = translatedTexts.get(0).getValue();
             if (decode != null) {
                 // Codes are trimmed, so " F" and "F" collapse into one key with the later decode.
                 values.put(CDT.tri(code), CDT.tri(decode));
