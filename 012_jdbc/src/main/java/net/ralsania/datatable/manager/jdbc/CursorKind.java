@@ -20,6 +20,6 @@ public enum CursorKind
     // A negative configured width falls back to the default, the same as zero.
     if ( aConfigured > 0 )
       return aConfigured;
-    return this == STREAMING ? 0L : 50_000L;
+    return this == STREAMING ? 0L : JdbcManagerConfig.DEFAULT_WINDOWED_ROWS;
   }
 }

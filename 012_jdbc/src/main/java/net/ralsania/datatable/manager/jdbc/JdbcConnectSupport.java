@@ -286,7 +286,7 @@ public final class JdbcConnectSupport implements IDatabaseConnectSupport, Closea
                     .append(OrderTranslator.userKeyExpression(d, key.get(i))).append(" ASC").append(d.nullsOrder(true));
         }
         // Only a first page of 512 rows is planned; the query itself is never executed.
-        d.appendPaging(sb, 0, 512);
+        d.appendPaging(sb, 0, TableAccess.PLANNED_PAGE_ROWS);
         Sql page = new Sql(sb.toString());
 
         // Advisory only: no plan gives no warning.

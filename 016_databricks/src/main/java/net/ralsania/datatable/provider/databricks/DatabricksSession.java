@@ -198,7 +198,7 @@ public final class DatabricksSession implements AutoCloseable {
 
 		private Duration credentialRenewalMargin = DEFAULT_CREDENTIAL_RENEWAL_MARGIN;
 
-		private int pageSize = 50;
+		private int pageSize = UnityCatalogClient.DEFAULT_PAGE_SIZE;
 
 		private Supplier<HttpClient> httpClients = HttpSupport::newHttpClient;
 

@@ -82,7 +82,7 @@ final class ObservedValueScanner {
 				throw new InterruptedIOException("define.xml generation interrupted while scanning "
 					+ OidResolver.datasetName(aMeta));
 			// Pages hold at most 65536 rows, so the cast to int cannot overflow.
-			IDataTablePage page = aManager.getRecords(aRef, off, (int)Math.min(65536L,
+			IDataTablePage page = aManager.getRecords(aRef, off, (int)Math.min(ValueLevelScanner.PAGE_SIZE,
 				rowCount - off), cols);
 			// A page with no rows would leave off unchanged and loop forever. Instead, every
 			// column is flagged partial and the scan ends.
