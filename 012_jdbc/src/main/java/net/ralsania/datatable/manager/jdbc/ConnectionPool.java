@@ -328,24 +328,32 @@ public final class ConnectionPool
   private Connection take()
     throws SQLException {
     try {
-      while ( true ) {
-        final Idle i;
-        synchronized ( idle ) {
-          i = idle.pollFirst();
-        }
-        if ( i == null )
-          return openConnection();
-        // a short-idle connection is handed out as-is, a stale one is probed
-        if ( System.nanoTime() - i.since() < VALIDATE_AFTER_NANOS || isValid( i.connection() ) )
-          return i.connection();
-        // The permit stays held while the loop tries the next idle connection, or opens a fresh
-        // one once none are left.
-        discard( i.connection() );
-      }
+      final Connection c = pollLiveIdle();
+      return c != null ? c : openConnection();
     } catch ( final SQLException | RuntimeException e ) {
       // No connection leaves on failure, so the permit taken by the caller is returned here.
       permits.release();
       throw e;
+    }
+  }
+
+  /**
+   * The most recently returned idle connection that is still alive, or {@code null} once none is
+   * left. The caller holds a permit throughout.
+   */
+  private @Nullable Connection pollLiveIdle() {
+    while ( true ) {
+      final Idle i;
+      synchronized ( idle ) {
+        i = idle.pollFirst();
+      }
+      if ( i == null )
+        return null;
+      // a short-idle connection is handed out as-is, a stale one is probed
+      if ( System.nanoTime() - i.since() < VALIDATE_AFTER_NANOS || isValid( i.connection() ) )
+        return i.connection();
+      // a dead one is discarded and the next idle connection tried
+      discard( i.connection() );
     }
   }
 
@@ -386,27 +394,19 @@ public final class ConnectionPool
    */
   public @Nullable Lease tryIdleLease() {
     if ( ! closed && permits.tryAcquire() ) {
-      Idle i;
+      final Connection c;
       final var loader = enterDriverLoader();
       try {
-        while ( true ) {
-          synchronized ( idle ) {
-            i = idle.pollFirst();
-          }
-          // a short-idle connection is handed out as-is, a stale one is probed
-          if ( i == null || System.nanoTime() - i.since() < VALIDATE_AFTER_NANOS || isValid( i.connection() ) )
-            break;
-          discard( i.connection() );
-        }
+        c = pollLiveIdle();
       } finally {
         leaveDriverLoader( loader );
       }
-      if ( i == null ) {
+      if ( c == null ) {
         // No idle connection to hand out, so give back the permit this call took.
         permits.release();
         return null;
       }
-      final var l = new Lease( i.connection() );
+      final var l = new Lease( c );
       synchronized ( leases ) {
         if ( ! closed ) {
           leases.add( l );
