@@ -316,7 +316,7 @@ public final class CdiscCoreRuleTypeResolver
         }
         StringBuilder ver = new StringBuilder();
         // Version tokens are joined and then passed through normaliseVersion, and the standard
-        // through STANDARD_ALIASES, so "fda-sdtm-3-4-0" yields "sdtmig-3-4".
+        // through normaliseStandard, as lookup does, so "fda-sdtm-3-4-0" yields "sdtmig-3-4".
         for (int i = versionStart; i < tokens.length; i++)
         {
             if (ver.length() > 0)
@@ -327,8 +327,7 @@ public final class CdiscCoreRuleTypeResolver
         }
         // The alias also differs from the key when the standard part was lowercased or merged
         // without a family, e.g. "SDTM-IG-3-4" gives "sdtmig-3-4".
-        String alias = STANDARD_ALIASES.getOrDefault(std.toString(), std.toString()) + "-"
-                + normaliseVersion(ver.toString());
+        String alias = normaliseStandard(std.toString()) + "-" + normaliseVersion(ver.toString());
         // only useful if it differs from the original key (i.e. we actually stripped a family)
         return alias.equals(aPackageKey) ? null : alias;
     }

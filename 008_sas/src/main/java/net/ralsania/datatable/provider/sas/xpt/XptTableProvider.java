@@ -77,7 +77,7 @@ public class XptTableProvider extends AbstractDataTableProvider {
 			dtms.setTable(aUri, member.name());
 			dtms.setFileFormat("XPT", "5"); //$NON-NLS-1$ //$NON-NLS-2$
 			dtms.setDatasetSize(aUri);
-			dtms.setEncoding(charset(cs).name(), CDT.isBlankOrNull(cs) ? "DEFAULT" : "DECLARED"); //$NON-NLS-1$ //$NON-NLS-2$
+			dtms.setEncoding(textCharset.name(), CDT.isBlankOrNull(cs) ? "DEFAULT" : "DECLARED"); //$NON-NLS-1$ //$NON-NLS-2$
 			for (XptReader.Variable v : member.variables()) {
 				var b = dtms.addColumn(v.name(), v.numeric() ? DataValueType.DOUBLE : DataValueType.STRING)
 						.length(v.length()).nativeType(v.numeric() ? "num" : "char"); //$NON-NLS-1$ //$NON-NLS-2$
