@@ -168,10 +168,10 @@ public class ConditionSupport {
     if(aSelectionCondition == null) {
       return Collections.emptyList();
     }
-    // Duplicates are merged and the order is not kept. Negated IN values are collected as well.
+    // Duplicates are merged and the order is not kept. Negated IN values are excluded, so left out.
     Set<IDataValue> vals = new HashSet<>();
     for(ICondition c : aSelectionCondition.getConditions()) {
-      if(c instanceof ConditionIn cin) {
+      if((c instanceof ConditionIn cin) && !cin.isNegated()) {
         vals.addAll(cin.getValuesAsStream().toList());
       } else if(c instanceof ConditionSimple csim) {
         vals.add(csim.getValue());

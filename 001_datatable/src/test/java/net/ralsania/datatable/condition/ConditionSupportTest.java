@@ -141,6 +141,9 @@ class ConditionSupportTest {
 		var or = ConditionStacked.builder().operator(ConcatOperator.OR).conditions(new ICondition[] { in(true, "a", "b"), in(false, "a") })
 			.build();
 		assertEquals(new ConditionSupport.ReducedSelection(List.of(new DataValueString("b")), true), support.reduceSelection(or));
+		// a NOT IN part is no selected value
+		assertEquals(List.of(new DataValueString("a")), support.getSelectionValues(ConditionStacked.builder().operator(ConcatOperator.AND)
+			.conditions(new ICondition[] { in(false, "a"), in(true, "b") }).build()));
 		ICondition fromRow = support.getAsCondition(TABLE.getRow(0), META.getColumn(0), META.getColumn(1));
 		assertEquals(List.of(0L), rows(support, fromRow));
 		assertNull(support.getAsCondition(TABLE.getRow(0)));

@@ -1157,18 +1157,19 @@ final class SasTemporalFormatters {
 
 	/** HOUR: hours with decimals, dropping decimals to fit, then E notation. */
 	private static String renderHours(double v, int w, int d) {
+		String sign = v < 0 ? "-" : "";
 		double hours = Math.abs(v) / 3600.0;
 		for (int dd = d; dd >= 0; dd--) {
 			Rounded r = roundSplit(hours, dd);
 			if (r == null) {
 				return stars(w);
 			}
-			String s = Long.toString(r.whole()) + (dd > 0 ? "." + fraction(r.fraction(), dd) : "");
+			String s = sign + r.whole() + (dd > 0 ? "." + fraction(r.fraction(), dd) : "");
 			if (s.length() <= w) {
 				return s;
 			}
 		}
-		int digits = w - 2;
+		int digits = w - 2 - sign.length();
 		if (digits < 1 || hours < 1.0) {
 			return stars(w);
 		}
@@ -1179,7 +1180,7 @@ final class SasTemporalFormatters {
 			mantissa /= 10;
 			exponent++;
 		}
-		String s = mantissa + "E" + exponent;
+		String s = sign + mantissa + "E" + exponent;
 		return s.length() <= w ? s : stars(w);
 	}
 
